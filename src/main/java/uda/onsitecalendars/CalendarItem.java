@@ -34,6 +34,8 @@ public class CalendarItem implements Comparable<CalendarItem>{
 				theCalendar.put("ID", "G");
 				theCalendar.put("NAME", "General");
 			}
+			else if(theCalendar.getString("ID").equals("")&&theCalendar.getString("TYPE").equals("D"))
+				theCalendar.put("ID", "D");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -1786,13 +1786,14 @@ public class Radio_Group extends Activity {
 			settings.edit().commit();
 			
 			quickAddCalendarDialog = new CalendarSelectionDialog(this, settings.getString("defaultCalendarID", "G"), myDB, false);
-			quickAddCalendarDialog.setOnDismissListener(new OnDismissListener() {
+			final OnDismissListener showCalendarName = new OnDismissListener() {
 				
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					calendar.setText(quickAddCalendarDialog.getSelectedName());
 				}
-			});
+			};
+			quickAddCalendarDialog.setOnDismissListener(showCalendarName);
 			
 			calendar.setOnClickListener(new OnClickListener() {				
 				@Override
@@ -2194,7 +2195,7 @@ public class Radio_Group extends Activity {
 							
 							SoapObject request = new SoapObject("http://www.builddesk.example/service/", service);
 							for (int j = 0; j < properties.length; j+= 2) {
-								request.addProperty(properties[j].replace("\\", ""), properties[j+1].replace("+", "").replace("\\", ""));
+								request.addProperty(properties[j].replace("\\", ""), properties[j+1].replaceFirst("^\\+", "").replace("\\", ""));
 							}
 							
 							SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
