@@ -79,7 +79,7 @@ public class Radio_Group extends Activity {
 	private helper helperMethods;
 	private int timeZone;
 	private boolean setTimeZone;
-	private int backgroundProcessCount;
+	private volatile int backgroundProcessCount;
 	private SharedPreferences settings;
 	private SQLiteDatabase myDB; //Database used to store calendar events and calendars so they can be quickly displayed
 	private ArrayList<Dialog> allDialogs;
@@ -1802,6 +1802,7 @@ public class Radio_Group extends Activity {
 					settings.edit().commit();
 					
 					quickAddCalendarDialog = new CalendarSelectionDialog(Radio_Group.this, settings.getString("defaultCalendarID", "G"), myDB, false);
+					quickAddCalendarDialog.setOnDismissListener(showCalendarName);
 					quickAddCalendarDialog.showDialog();
 				}
 			});
