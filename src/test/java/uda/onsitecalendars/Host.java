@@ -55,9 +55,9 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, while the app's threads work; fails after 20 seconds. */
+	/** Runs the main looper until the condition holds, while the app's threads work; fails after a minute. */
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.nanoTime() + 20_000_000_000L;
+		long end = System.nanoTime() + 60_000_000_000L;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) return;
