@@ -126,7 +126,6 @@ public class Radio_Group extends Activity {
 		//open connection to database and instantiate helper methods
 		myDB = openOrCreateDatabase("OnSite Calendars", MODE_PRIVATE, null);
 		helperMethods = new helper(this);
-		helperMethods.addOnlineUsageLogEntry("Opened OnSite Calendars");
 		
 		monthPager = (ViewPager)findViewById(R.id.monthViewPager);
 		dayPager = (ViewPager)findViewById(R.id.dayViewPager);
@@ -194,6 +193,7 @@ public class Radio_Group extends Activity {
 				}, 5000);
 	        }
 		}
+		helperMethods.addOnlineUsageLogEntry("Opened OnSite Calendars"); //once the user's email is stored, which the entry sends
 	}	
 	
 	private Handler mHandler = new Handler(); // Set Launchpad to close after 5 seconds
