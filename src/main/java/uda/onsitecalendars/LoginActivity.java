@@ -123,7 +123,7 @@ public class LoginActivity extends Activity {
 					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 					envelope.dotNet = true;
 					envelope.setOutputSoapObject(request);
-					HttpTransportSE androidHttpTransport = new HttpTransportSE(" http://calendarservice.example/service/onsite.asmx");
+					HttpTransportSE androidHttpTransport = new HttpTransportSE(" https://calendarservice.example/service/onsite.asmx");
 					
 					
 					try{
@@ -141,15 +141,15 @@ public class LoginActivity extends Activity {
 							
 							Intent intent = new Intent();
 				    		Bundle b = new Bundle();
-				    		b.putString("EMAIL", txtEmail.getText().toString());
-				    		b.putString("PASSWORD", txtPassword.getText().toString());
+				    		b.putString("EMAIL", txtEmail.getText().toString().trim());
+				    		b.putString("PASSWORD", txtPassword.getText().toString().trim());
 				    		b.putBoolean("activeUser", true);
 				    		intent.putExtras(b);
 				    		
 				    		SharedPreferences settings = getSharedPreferences("DefaultSettings",0);
 				    		SharedPreferences.Editor editor = settings.edit();
-				    		editor.putString("EMAIL",  txtEmail.getText().toString());
-							editor.putString("PASSWORD", txtPassword.getText().toString());
+				    		editor.putString("EMAIL",  txtEmail.getText().toString().trim());
+							editor.putString("PASSWORD", txtPassword.getText().toString().trim());
 							editor.putBoolean("activeUser", true);
 							editor.putBoolean("launchpad",false);
 				    		editor.putString("defaultProject", "Getting Started");
@@ -174,7 +174,7 @@ public class LoginActivity extends Activity {
 					}catch(final Exception e) {
 						runOnUiThread(new Runnable(){
 							@Override
-							public void run(){Log.e("Error: ", e.getMessage());helperMethods.displayMessage("Error: "+e.getMessage(),LoginActivity.this);
+							public void run(){Log.e("Error: ", String.valueOf(e.getMessage()));helperMethods.displayMessage("Error: "+e.getMessage(),LoginActivity.this);
 							vf.setDisplayedChild(0);}
 						});
 						DialogDismisser.handleDismiss(dialog);
@@ -232,7 +232,7 @@ public class LoginActivity extends Activity {
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(request);
-				HttpTransportSE androidHttpTransport = new HttpTransportSE(" http://calendarservice.example/service/onsite.asmx");
+				HttpTransportSE androidHttpTransport = new HttpTransportSE(" https://calendarservice.example/service/onsite.asmx");
 				try{
 					androidHttpTransport.call("http://www.calendarservice.example/service/VerifyUser", envelope);
 					final String receivedInt = envelope.getResponse().toString();
@@ -246,16 +246,16 @@ public class LoginActivity extends Activity {
 						
 						Intent intent = new Intent(LoginActivity.this, uda.onsitecalendars.Radio_Group.class);
 						Bundle b = new Bundle();
-				    		b.putString("EMAIL", login_txtEmail.getText().toString());
-				    		b.putString("PASSWORD", login_txtPassword.getText().toString());
+				    		b.putString("EMAIL", login_txtEmail.getText().toString().trim());
+				    		b.putString("PASSWORD", login_txtPassword.getText().toString().trim());
 				    		b.putString("defaultProject", "Getting Started");
 				    		b.putBoolean("displayLaunchpad", true);
 				    		intent.putExtras(b);
 				    		
 				    		SharedPreferences settings = getSharedPreferences("DefaultSettings",0);
 				    		SharedPreferences.Editor editor = settings.edit();
-				    		editor.putString("EMAIL", login_txtEmail.getText().toString());
-							editor.putString("PASSWORD", login_txtPassword.getText().toString());
+				    		editor.putString("EMAIL", login_txtEmail.getText().toString().trim());
+							editor.putString("PASSWORD", login_txtPassword.getText().toString().trim());
 							editor.putBoolean("activeUser",true);
 							editor.putBoolean("launchpad",false);
 				    		editor.putString("defaultProject", "Getting Started");
@@ -284,7 +284,7 @@ public class LoginActivity extends Activity {
 					}
 
 				}catch(final Exception e){
-					Log.e("Log Message", e.getMessage());
+					Log.e("Log Message", String.valueOf(e.getMessage()));
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run(){helperMethods.displayMessage("Error: "+e.getMessage(),LoginActivity.this);
@@ -311,7 +311,8 @@ public class LoginActivity extends Activity {
 	public boolean onTouchEvent(MotionEvent event) {
 	    // Hide Virtual Keyboard when touching outside edittext fields
 	     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-	     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+	     if (getCurrentFocus() != null)
+	     	imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 	     return true;
 	}
 	

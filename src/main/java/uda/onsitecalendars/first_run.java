@@ -312,7 +312,7 @@ public class first_run extends Activity {
 
 
 					// in case you are using .Net asp.net webservice
-					String androidURL=" http://sitecal.example/service/onsite.asmx";
+					String androidURL=" https://sitecal.example/service/onsite.asmx";
 
 
 
@@ -333,15 +333,15 @@ public class first_run extends Activity {
 
 							Intent intent=new Intent();
 							Bundle b=new Bundle();
-							b.putString("EMAIL", txtEmail.getText().toString());
-							b.putString("PASSWORD", txtPassword.getText().toString());
+							b.putString("EMAIL", txtEmail.getText().toString().trim());
+							b.putString("PASSWORD", txtPassword.getText().toString().trim());
 							b.putBoolean("activeUser",true);	
 							intent.putExtras(b);
 
 							SharedPreferences settings =  getSharedPreferences("DefaultSettings", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
-							editor.putString("EMAIL", txtEmail.getText().toString());
-							editor.putString("PASSWORD", txtPassword.getText().toString());
+							editor.putString("EMAIL", txtEmail.getText().toString().trim());
+							editor.putString("PASSWORD", txtPassword.getText().toString().trim());
 							editor.putBoolean("activeUser",true);
 							editor.putBoolean("launchpad",false);
 							editor.putString("defaultProject","Getting Started");
@@ -375,7 +375,7 @@ public class first_run extends Activity {
 
 						runOnUiThread(new Runnable(){
 							public void run(){
-								Log.e("Error: ", e1.getMessage());
+								Log.e("Error: ", String.valueOf(e1.getMessage()));
 								helperMethods.displayMessage("Error: "+e1.getMessage(),first_run.this);
 								vf.setDisplayedChild(0);
 							}
@@ -453,7 +453,7 @@ public class first_run extends Activity {
 
 
 				// in case you are using .Net asp.net webservice
-				String androidURL=" http://sitecal.example/service/onsite.asmx";
+				String androidURL=" https://sitecal.example/service/onsite.asmx";
 
 
 
@@ -477,16 +477,16 @@ public class first_run extends Activity {
 						DialogDismisser.handleDismiss(dialog);
 						Intent intent=new Intent();
 						Bundle b=new Bundle();
-						b.putString("EMAIL", login_txtEmail.getText().toString());
-						b.putString("PASSWORD", login_txtPassword.getText().toString());
+						b.putString("EMAIL", login_txtEmail.getText().toString().trim());
+						b.putString("PASSWORD", login_txtPassword.getText().toString().trim());
 						b.putString("defaultProject", "Getting Started");
 
 						intent.putExtras(b);
 
 						SharedPreferences settings =  getSharedPreferences("DefaultSettings", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
-						editor.putString("EMAIL", login_txtEmail.getText().toString());
-						editor.putString("PASSWORD", login_txtPassword.getText().toString());
+						editor.putString("EMAIL", login_txtEmail.getText().toString().trim());
+						editor.putString("PASSWORD", login_txtPassword.getText().toString().trim());
 						editor.putBoolean("activeUser",true);
 						editor.putBoolean("launchpad",false);
 						editor.putString("defaultProject","Getting Started");
@@ -518,7 +518,7 @@ public class first_run extends Activity {
 
 
 				} catch (Exception e) {
-					Log.e("Log Message", e.getMessage());
+					Log.e("Log Message", String.valueOf(e.getMessage()));
 
 					runOnUiThread(new Runnable(){
 						public void run(){
@@ -565,7 +565,7 @@ public class first_run extends Activity {
 
 		} 
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 

@@ -137,6 +137,7 @@ public class helper   {
 			numberUploading--;
 		}
 		else{
+			numberUploading--;
 			uploadingAttachment = false;
 			nm = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
 	    	int icon = R.drawable.os_logging_64px;    	
@@ -278,7 +279,7 @@ public class helper   {
 		            		envelope.setOutputSoapObject(request);
 	
 		            		HttpTransportSE androidHttpTransport = new HttpTransportSE(
-		            				" http://calendarhub.example/service/onsite.asmx");
+		            				" https://calendarhub.example/service/onsite.asmx");
 		            		androidHttpTransport.call("http://www.calendarhub.example/service/ErrorLog", envelope);
 		            	}
 		            	catch (Exception exception) { 
@@ -397,7 +398,7 @@ public class helper   {
 		            		envelope.setOutputSoapObject(request);
 	
 		            		HttpTransportSE androidHttpTransport = new HttpTransportSE(
-		            			" http://calendarhub.example/service/onsite.asmx");
+		            			" https://calendarhub.example/service/onsite.asmx");
 		            		androidHttpTransport.call("http://www.calendarhub.example/service/UsageLog", envelope);
 		            	}
 		            	catch (Exception exception) { 

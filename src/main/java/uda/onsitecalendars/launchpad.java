@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -27,7 +28,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 public class launchpad extends Activity{
-	private int currentApp;
+	private int currentApp = CALENDARS;
 	private SharedPreferences settings;
 	private static final int FIRST_RUN = 112211;
 	private ProgressDialog dialog;
@@ -57,7 +58,7 @@ public class launchpad extends Activity{
 			setResult(1111, intent);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	private ArrayList<PInfo> getInstalledApps(boolean getSysPackages) {
 		ArrayList<PInfo> res = new ArrayList();
@@ -821,7 +822,8 @@ public class launchpad extends Activity{
 		if(valid)
 		{
 			intent.putExtra("EMAIL", email);
-			intent.putExtra("PASSWORD", password);
+			if(getPackageManager().checkSignatures(getPackageName(), intent.getComponent().getPackageName()) == PackageManager.SIGNATURE_MATCH)
+				intent.putExtra("PASSWORD", password);
 			intent.putExtra("activeUser", activeUser);
 			intent.putExtra("startLaunchpad", "false");
 			intent.putExtra("launchApp", true);

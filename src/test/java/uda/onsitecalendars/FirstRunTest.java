@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ServiceStandIn;
@@ -24,6 +28,7 @@ import standin.ServiceStandIn;
 /** Issue 7: the launcher, first run (welcome, sign up, log in) and the launchpad tiles, as a new user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
+	private static final String PLAIN_HTTP_PORT = System.getProperty("http.proxyPort");
 	private ServiceStandIn service;
 	private launchpad pad;
 
@@ -99,9 +104,20 @@ public class FirstRunTest {
 		assertTrue("a cancelled first run closes the launcher", pad.isFinishing());
 	}
 
+	/** Closes plain HTTP to the service (its proxy port refuses), so that only calls over TLS get through. */
+	private static void closePlainHttp() {
+		System.setProperty("http.proxyPort", "1");
+	}
+
+	@After
+	public void openPlainHttp() {
+		System.setProperty("http.proxyPort", PLAIN_HTTP_PORT);
+	}
+
 	@Test
 	public void signUpChecksTheFormThenOpensTheCalendar() throws Exception {
 		String email = "firstrun-signup@example.com";
+		closePlainHttp();
 		first_run run = openFirstRun();
 		click(run, R.id.GetStarted);
 		click(run, R.id.pre_createAccount);
@@ -115,6 +131,8 @@ public class FirstRunTest {
 		Intent calendar = calendarAfter(run);
 		assertEquals(email, calendar.getStringExtra("EMAIL"));
 		assertTrue(Host.open(calendar) instanceof Radio_Group);
+		Host.waitFor("the usage log over TLS", () -> service.getUsageLog().stream().anyMatch(e -> e.get("email").equals(email)));
+		openPlainHttp();
 
 		first_run again = (first_run) Host.open(new Intent(RuntimeEnvironment.getApplication(), first_run.class));
 		click(again, R.id.GetStarted);
@@ -128,6 +146,7 @@ public class FirstRunTest {
 	public void logInTellsWrongPasswordAndUnknownAccountThenOpensTheCalendar() throws Exception {
 		String email = "firstrun-login@example.com";
 		service.call("UserSignUp", "firstname", "Lee", "lastname", "Site", "username", email, "password", "right", "userAgent", "test");
+		closePlainHttp();
 		first_run run = openFirstRun();
 		click(run, R.id.GetStarted);
 		click(run, R.id.pre_login);
@@ -140,6 +159,7 @@ public class FirstRunTest {
 		type(run, R.id.login_txtEmail, email);
 		type(run, R.id.login_txtPassword, "right");
 		assertEquals("Welcome!", toastAfter(run, R.id.login_btnLogin));
+		openPlainHttp();
 		assertEquals(email, calendarAfter(run).getStringExtra("EMAIL"));
 	}
 
@@ -155,6 +175,23 @@ public class FirstRunTest {
 		assertEquals("market://details?id=uda.onsitevideo", tile(R.id.videoGetApp).getDataString());
 		assertEquals("vnd.youtube://0LytJCbisVI", tile(R.id.demo).getDataString());
 		assertEquals("http://portal.example/", tile(R.id.constructiononline).getDataString());
+	}
+
+	@Test
+	public void launchRequestOpensThisAppAndThePasswordGoesOnlyToAppsOfTheSameSigner() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("DefaultSettings", 0).edit().putString("EMAIL", "firstrun-pass@example.com").putString("PASSWORD", "pw").commit();
+		Host.open(new Intent(app, launchpad.class).putExtra("launchApp", true));
+		assertEquals(Radio_Group.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		ShadowPackageManager packages = shadowOf(app.getPackageManager());
+		packages.addActivityIfNotPresent(new ComponentName("uda.onsitevideo", "uda.onsitevideo.Radio_Group"));
+		packages.getInternalMutablePackageInfo("uda.onsitecalendars").signatures = new Signature[] {new Signature("01")};
+		packages.getInternalMutablePackageInfo("uda.onsitevideo").signatures = new Signature[] {new Signature("02")};
+		pad = (launchpad) Host.open(app.getPackageManager().getLaunchIntentForPackage("uda.onsitecalendars"));
+		Intent video = tile(R.id.video);
+		assertEquals("firstrun-pass@example.com " + null, video.getStringExtra("EMAIL") + " " + video.getStringExtra("PASSWORD"));
+		packages.getInternalMutablePackageInfo("uda.onsitevideo").signatures = new Signature[] {new Signature("01")};
+		assertEquals("pw", tile(R.id.video).getStringExtra("PASSWORD"));
 	}
 
 	/** Clicks a launchpad tile and returns the intent that its thread fires. */
