@@ -81,10 +81,10 @@ public class DayEventItem {
 		else if(calendarTime/10000 == (Integer.parseInt(start[2]) * 10000) + (Integer.parseInt(start[0]) * 100) + Integer.parseInt(start[1]))
 		{
 			if(numDays > 0)
-				numHalfHourSlots= (1440 - startTime)/30;
+				numHalfHourSlots= 48 - firstPos;
 			else
-				numHalfHourSlots = (endTime - startTime)/30;
-			if(endTime%30 > 0)
+				numHalfHourSlots = endTime/30 - firstPos;
+			if(numDays == 0 && endTime%30 > 0)
 				numHalfHourSlots++;
 		}
 

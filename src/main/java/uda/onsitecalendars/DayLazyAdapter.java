@@ -60,6 +60,12 @@ public class DayLazyAdapter extends BaseAdapter{
         if(vi==null){
             vi = li.inflate(R.layout.day_view_row, null);
         }
+        vi.setOnClickListener(null);
+        for(int id : new int[] {R.id.positionone, R.id.positiontwo, R.id.positionthree}){
+            vi.findViewById(id).setOnClickListener(null);
+            vi.findViewById(id).setClickable(false);
+            vi.findViewById(id).setBackgroundResource(android.R.color.transparent);
+        }
 
 		try{
 			final ArrayList<DayEventItem> eventsThisHour = events.get(position);
@@ -347,6 +353,7 @@ public class DayLazyAdapter extends BaseAdapter{
 						left.setVisibility(ImageView.VISIBLE);
 						right.setVisibility(ImageView.VISIBLE);
 						tv.setGravity(Gravity.LEFT);
+						tv.setTextColor(Color.parseColor("#000000"));
 						
 						if((position - wei.getFirstPosition() + 1) == wei.getNumHalfHourSlots() || (position != 47 && events.get(position+1).size() > 3))
 							bottom.setVisibility(ImageView.VISIBLE);
@@ -485,6 +492,7 @@ public class DayLazyAdapter extends BaseAdapter{
 							left.setVisibility(ImageView.VISIBLE);
 							right.setVisibility(ImageView.VISIBLE);
 							tv.setGravity(Gravity.LEFT);
+							tv.setTextColor(Color.parseColor("#000000"));
 							
 							if((position - wei.getFirstPosition() + 1) == wei.getNumHalfHourSlots() || (position != 47 && events.get(position+1).size() > 3))
 								bottom.setVisibility(ImageView.VISIBLE);

@@ -227,6 +227,7 @@ public class DayWeekLazyAdapter extends BaseAdapter {
                 left.setVisibility(View.VISIBLE);
                 right.setVisibility(View.VISIBLE);
                 tv.setGravity(Gravity.LEFT);
+                tv.setTextColor(Color.parseColor("#000000"));
 
                 if ((position - wei.getFirstPosition() + 1 == wei.getNumHalfHourSlots()) || (position != 47 && events.get(position + 1).size() > 1)) {
                     bottom.setVisibility(View.VISIBLE);
@@ -262,6 +263,7 @@ public class DayWeekLazyAdapter extends BaseAdapter {
 
 
             } else {
+                v.setOnClickListener(null);
                 tv.setText("");
                 tv.setBackgroundColor(backgroundColor);
                 top.setVisibility(View.GONE);

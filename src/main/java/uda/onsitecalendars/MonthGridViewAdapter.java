@@ -39,7 +39,7 @@ public class MonthGridViewAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int i) {
-		return (Object)events.get(i);
+		return i < offset ? null : (Object)events.get(i - offset);
 	}
 
 	public long getItemId(int i) {
@@ -65,6 +65,8 @@ public class MonthGridViewAdapter extends BaseAdapter {
 			/* Days of the previous month: show the date greyed out and hide all event slots */
 			((TextView)v.findViewById(R.id.date)).setText("" + (firstOfPrevious - (offset - position) + 1));
 			((TextView)v.findViewById(R.id.date)).setTextColor(Color.parseColor("#a7a9ac"));
+			v.setBackgroundDrawable(currentActivity.getResources().getDrawable(R.drawable.phone_month_strokes));
+			((TextView)v.findViewById(R.id.moreEvents)).setVisibility(View.INVISIBLE);
 			for(int i = 0; i < 3;i++) {
 				setViewInvisible(i, v);
 			}

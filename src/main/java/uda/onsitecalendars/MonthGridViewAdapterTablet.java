@@ -44,7 +44,7 @@ public class MonthGridViewAdapterTablet extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return events.get(position);
+		return position < offset ? null : events.get(position - offset);
 	}
 
 	@Override
@@ -77,6 +77,9 @@ public class MonthGridViewAdapterTablet extends BaseAdapter {
 		if (position < offset) {
 			((TextView) view.findViewById(R.id.date)).setText("" + (firstOfPrevious - (offset - position) + 1));
 			((TextView) view.findViewById(R.id.date)).setTextColor(Color.parseColor("#a7a9ac"));
+			view.setBackgroundDrawable(currentActivity.getResources().getDrawable(
+					R.drawable.phone_month_strokes));
+			((TextView) view.findViewById(R.id.moreEvents)).setVisibility(View.INVISIBLE);
 			for (int i = 0; i < 5; i++)
 				setViewInvisible(i, view);
 		} else {

@@ -149,7 +149,7 @@ public class MonthViewPagerAdapter extends PagerAdapter {
 					int end = tempCal.getActualMaximum(Calendar.DAY_OF_MONTH);
 					if (Integer.parseInt(str[0]) == tempCal.get(Calendar.MONTH) + 1) end = Integer.parseInt(ei.getEndDate().split("/")[1]);
 					
-					if (!ei.isAllDay() && Integer.parseInt(ei.getEndTime()) == 0) end--; // Event ends at 12:00 AM
+					if (!ei.isAllDay() && Integer.parseInt(ei.getEndTime()) == 0 && Integer.parseInt(str[0]) == tempCal.get(Calendar.MONTH) + 1) end--; // Event ends at 12:00 AM this month
 					MonthEventItem mei = new MonthEventItem(ei);
 					for (int j = start - 1; j < end; j++) {
 						list.get(j).add(mei);

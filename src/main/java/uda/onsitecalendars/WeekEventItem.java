@@ -86,11 +86,11 @@ public class WeekEventItem {
 		else if((sTimeString/10000) == Integer.parseInt(start[2])*10000+Integer.parseInt(start[0])*100+Integer.parseInt(start[1])){ //starts today
 			
 			if ( numDays > 0){
-				numHalfHourSlots=(1440-startTime)/30;  // from start time to midnight
+				numHalfHourSlots=48-firstPos;  // from start time to midnight
 			}else {
-				numHalfHourSlots=(endTime-startTime)/30;
+				numHalfHourSlots=(endTime/30)-firstPos;
 			}
-			if ( (endTime%30) > 0)
+			if ( numDays == 0 && (endTime%30) > 0)
 				numHalfHourSlots++;
 		}
 		

@@ -22,6 +22,7 @@ import java.io.StringWriter;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class WeekViewPagerAdapter extends PagerAdapter {	
 
@@ -35,7 +36,7 @@ public class WeekViewPagerAdapter extends PagerAdapter {
 	private helper helperMethods;
 	private int dayOfWeek;
 	private Calendar today;
-	private static int numThreadsLoading;
+	private static AtomicInteger numThreadsLoading = new AtomicInteger();
 	private LayoutInflater li;
 	private DecimalFormat nf = new DecimalFormat("00");
 	
@@ -83,7 +84,7 @@ public class WeekViewPagerAdapter extends PagerAdapter {
 
 	public Object instantiateItem(View container, final int position) {
 		// two loader threads (all day events and timed events) per day of the week
-		numThreadsLoading += 14;
+		numThreadsLoading.addAndGet(14);
 		// Create a new two-way view and add it to the ViewPager.
 		View pageView;
 		if(settings.getBoolean("isTablet", false))
@@ -762,8 +763,7 @@ public class WeekViewPagerAdapter extends PagerAdapter {
 					helperMethods.addOnlineErrorLogEntry(e.getMessage(), stacktrace);
 					helperMethods.displayMessage("Error setting up all day events.", currentActivity);
 				}
-				--numThreadsLoading;
-				if(numThreadsLoading == 0 && dialog != null && dialog.isShowing())
+				if(numThreadsLoading.decrementAndGet() == 0 && dialog != null && dialog.isShowing())
 					DialogDismisser.handleDismiss(dialog);
 				// decrement threads currently waiting on database operations
 				((AppContainer)currentActivity.getApplication()).decrementWaitNum();
@@ -867,8 +867,7 @@ public class WeekViewPagerAdapter extends PagerAdapter {
 					helperMethods.addOnlineErrorLogEntry(e.getMessage(), stacktrace);
 					helperMethods.displayMessage("Error setting up day.", currentActivity);
 				}
-				--numThreadsLoading;
-				if(numThreadsLoading == 0 && dialog != null && dialog.isShowing())
+				if(numThreadsLoading.decrementAndGet() == 0 && dialog != null && dialog.isShowing())
 					DialogDismisser.handleDismiss(dialog);
 				// decrement threads currently waiting on database operations
 				((AppContainer)currentActivity.getApplication()).decrementWaitNum();
