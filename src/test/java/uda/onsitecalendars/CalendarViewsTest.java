@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.support.v4.view.ViewPager;
@@ -214,6 +216,37 @@ public class CalendarViewsTest {
 		assertEquals(0, flipper().getDisplayedChild());
 		pick(3);
 		assertNotNull(picker());
+	}
+
+	/** Walk (3:15 to 4:00 PM) and Night (10:45 PM to 1:00 AM tomorrow) fill each half hour they touch in the day and the week;
+	 *  a row that showed Standup, scrolled to an empty hour, drops its border and its tap. */
+	@Test
+	public void eventsFillEachHalfHourTheyTouchAndARecycledRowForgetsItsEvent() throws Exception {
+		Dialog picker = open("slots");
+		event("slots@example.com", "G", "Walk", today, today, "915", "960");
+		event("slots@example.com", "G", "Night", today, today.plusDays(1), "1365", "60");
+		choose(picker, "Standup", "General");
+		pick(0);
+		ListView rows = page(dayPager(), label(today)).findViewById(R.id.eventTable);
+		Host.waitFor("the day's events", () -> rows.getAdapter() != null);
+		assertEquals("3 PM\nWalk\n3:15\nNight\n11 PM\n10:45\nto 1:00\n", slots(rows, 30, 31, 45, 46, 47));
+		View empty = rows.getAdapter().getView(2, rows.getAdapter().getView(18, null, rows), rows).findViewById(R.id.positionone);
+		assertFalse(empty.performClick());
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) empty.getBackground()).getColor());
+
+		pick(1);
+		String column = new String[] { "sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday" }[today.getDayOfWeek().getValue() % 7];
+		ListView week = page(weekPager(), weekLabel(today.minusDays(today.getDayOfWeek().getValue() % 7))).findViewById(id(column + "Events"));
+		Host.waitFor("the week's events", () -> week.getAdapter() != null);
+		assertEquals("Walk\n3:15\nNight\n10:45\nto 1:00\n", slots(week, 30, 31, 45, 46, 47));
+		assertFalse(week.getAdapter().getView(2, week.getAdapter().getView(18, null, week), week).performClick());
+	}
+
+	/** The text of the list's rows at the positions, bound in turn as the list binds them when scrolled. */
+	private static String slots(ListView list, int... positions) {
+		StringBuilder b = new StringBuilder();
+		for (int p : positions) b.append(Host.text(list.getAdapter().getView(p, null, list)));
+		return b.toString();
 	}
 
 	// ---- reading the screen ----

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -77,6 +80,20 @@ public class TabletTest {
 		assertEquals(View.VISIBLE, rg.findViewById(R.id.quickAdd).getVisibility());
 		GridView grid = rg.findViewById(R.id.monthViewPager).findViewById(R.id.monthGrid);
 		assertTrue(grid.getAdapter() instanceof MonthGridViewAdapterTablet);
+		// the selected day's cell, scrolled into a leading day of the month before, no longer looks selected
+		ViewPager months = rg.findViewById(R.id.monthViewPager);
+		Drawable.ConstantState plain = rg.getDrawable(R.drawable.phone_month_strokes).getConstantState();
+		View selected = null;
+		GridView leading = null;
+		for (int p = 0; p < months.getChildCount(); p++) {
+			GridView g = months.getChildAt(p).findViewById(R.id.monthGrid);
+			Host.waitFor("the month", () -> g.getChildCount() > 0);
+			for (int i = 0; i < g.getChildCount(); i++)
+				if (g.getChildAt(i).getBackground().getConstantState() == rg.getDrawable(R.drawable.phone_month_strokes_selected).getConstantState()) selected = g.getChildAt(i);
+			if (((TextView) g.getChildAt(0).findViewById(R.id.date)).getCurrentTextColor() != Color.BLACK) leading = g;
+		}
+		assertNotNull(selected);
+		assertSame(plain, leading.getAdapter().getView(0, selected, leading).getBackground().getConstantState());
 
 		rg.findViewById(R.id.dropDown).performClick();
 		Host.idle();
