@@ -1424,7 +1424,11 @@ public class Radio_Group extends Activity {
 									for (int i = 0; i < timeZoneValues.length; i++) {
 										if (offset == timeZoneValues[i]) {
 											timeZone = i + 1; //1 up because set automatically is in 0
-											s.setSelection(timeZone);
+											Radio_Group.this.runOnUiThread(new Runnable() {
+												public void run() {
+													s.setSelection(timeZone);
+												}
+											});
 											break;
 										}
 									}

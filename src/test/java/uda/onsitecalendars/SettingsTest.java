@@ -295,4 +295,17 @@ public class SettingsTest {
 	private static Map<String, String> last(List<Map<String, String>> l) {
 		return l.get(l.size() - 1);
 	}
+
+	@Test
+	public void aTimeZoneAnsweredWhileTheSettingsPageShowsIsShown() throws Exception {
+		signUp("latezone11@example.com");
+		service.call("SetUserTimezone", "email", "latezone11@example.com", "newOffset", "-5", "setAutomatically", "false");
+		Radio_Group rg;
+		synchronized (System.getProperties().get("standin.state")) { // the service answers once the settings page shows
+			rg = Host.openCalendar("latezone11@example.com");
+			pickView(rg, 5);
+		}
+		Host.waitFor("the time zone", () -> Host.text(rg.findViewById(R.id.timeZone)).contains("(GMT -5) Eastern Time"));
+		assertEquals(8, ((android.widget.Spinner) rg.findViewById(R.id.timeZoneSpinner)).getSelectedItemPosition());
+	}
 }
