@@ -54,6 +54,7 @@ import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.Stack;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,7 +80,7 @@ public class Radio_Group extends Activity {
 	private helper helperMethods;
 	private int timeZone;
 	private boolean setTimeZone;
-	private volatile int backgroundProcessCount;
+	private final AtomicInteger backgroundProcessCount = new AtomicInteger();
 	private SharedPreferences settings;
 	private SQLiteDatabase myDB; //Database used to store calendar events and calendars so they can be quickly displayed
 	private ArrayList<Dialog> allDialogs;
@@ -2407,7 +2408,7 @@ public class Radio_Group extends Activity {
 					}
 				});									
 			
-			backgroundProcessCount += calendarIDs.length;		
+			backgroundProcessCount.addAndGet(calendarIDs.length);		
 			
 			ArrayList<Thread> threads = new ArrayList<Thread>();
 			
@@ -2489,9 +2490,9 @@ public class Radio_Group extends Activity {
 							});
 						}
 						
-						backgroundProcessCount--;
+						backgroundProcessCount.decrementAndGet();
 						if (showDialog) {
-							if (backgroundProcessCount == 0) { //on last thread to finish downloading events, time to load the pager!
+							if (backgroundProcessCount.get() == 0) { //on last thread to finish downloading events, time to load the pager!
 								//start loading events into pager
 								if (!flippedTo) {									
 									flippedTo = true;
@@ -2541,7 +2542,7 @@ public class Radio_Group extends Activity {
 						
 						Log.v("j, bpc", j + ", " + backgroundProcessCount);
 						
-						if (backgroundProcessCount == 0) {
+						if (backgroundProcessCount.get() == 0) {
 							Log.v("Dismissing", "Dismissed");
 							if (dialog!= null && dialog.isShowing()) {
 								DialogDismisser.handleDismiss(dialog);
@@ -2549,7 +2550,7 @@ public class Radio_Group extends Activity {
 						}
 						
 						try {
-							while (backgroundProcessCount > 0);
+							while (backgroundProcessCount.get() > 0);
 							DialogDismisser.handleDismiss(dialog);
 						} catch (Exception e ) {
 							System.out.println(e.getMessage());
