@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -2217,6 +2218,8 @@ public class Radio_Group extends Activity {
 									helperMethods.addOnlineErrorLogEntry(response, service + " " + c.getColumnIndex("PROPERTIES"));
 								} else {
 									helperMethods.addOnlineUsageLogEntry("Created Event " + response);
+									myDB.execSQL("DELETE FROM FailedUploads WHERE ID = '" + id + "'");
+									myDB.execSQL("DELETE FROM Events WHERE EVENT_ID = '" + id + "'");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -2226,14 +2229,11 @@ public class Radio_Group extends Activity {
 								helperMethods.addOnlineErrorLogEntry(e.getMessage(), stacktrace);
 							}
 							
-							myDB.execSQL("DELETE FROM FailedUploads WHERE ID = '" + id + "'");
-							myDB.execSQL("DELETE FROM Events WHERE EVENT_ID = '" + id + "'");
-							
 							if (!c.moveToNext()) break;
 						}
 						
 						SharedPreferences.Editor e = settings.edit();
-						e.putBoolean("failedUploads", false);
+						e.putBoolean("failedUploads", DatabaseUtils.queryNumEntries(myDB, "FailedUploads") > 0); //failed ones wait for the next sync
 						e.commit();
 						
 						Radio_Group.this.runOnUiThread(new Runnable() {

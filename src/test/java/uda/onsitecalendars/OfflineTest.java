@@ -137,6 +137,23 @@ public class OfflineTest {
 		assertEquals("[NewCalendarEvent]", queued().toString());
 	}
 
+	@Test
+	public void aQueuedEventThatCannotBeSentWaitsForTheNextSync() throws Exception {
+		String email = "offline-retry@example.com";
+		openAndViewGeneral(email);
+		rg.findViewById(R.id.offline).performClick();
+		newEvent("Pour slab");
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // the service can't be reached
+		rg.findViewById(R.id.offline).performClick();
+		Host.waitFor("the sync tried", () -> ShadowToast.showedToast("Connection refused in getEvents"));
+		System.setProperty("http.proxyPort", port);
+		assertEquals("[NewCalendarEvent]", queued().toString());
+		assertTrue(shown("Pour slab"));
+		rg.findViewById(R.id.syncText).performClick();
+		Host.waitFor("the queue sent", () -> queued().isEmpty() && names(email).equals("[Pour slab]"));
+	}
+
 	private void openAndViewGeneral(String email) throws Exception {
 		rg = Host.openCalendar(email);
 		Host.waitFor("the calendar picker", () -> ShadowDialog.getLatestDialog() != null);
