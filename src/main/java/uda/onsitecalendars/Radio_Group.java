@@ -153,6 +153,7 @@ public class Radio_Group extends Activity {
 		if(emailL.equals("")) {
 			//no user, mark inactive and close
 			userEditor.putBoolean("activeUser", false);
+			userEditor.commit();
 			finish();
 		} else {
 			//a user has successfully logged in
@@ -1179,6 +1180,7 @@ public class Radio_Group extends Activity {
 						}
 					}
 				}
+				results.close();
 				
 				if (contactNamesLocal.size() > 0) {
 					final Spinner s = (Spinner)findViewById(R.id.contactSpinner);
@@ -1285,6 +1287,7 @@ public class Radio_Group extends Activity {
 					helperMethods.displayMessage("No device contacts found.", this);
 				}
 			} else {
+				results.close();
 				helperMethods.displayMessage("No device contacts found.", this);
 			}
 		} catch (Exception ex) {
@@ -1788,8 +1791,7 @@ public class Radio_Group extends Activity {
 			
 			calendar.setText(settings.getString("defaultCalendarName", "General"));
 			
-			settings.edit().putBoolean("default_calendar_selection", false);
-			settings.edit().commit();
+			settings.edit().putBoolean("default_calendar_selection", false).commit();
 			
 			quickAddCalendarDialog = new CalendarSelectionDialog(this, settings.getString("defaultCalendarID", "G"), myDB, false);
 			final OnDismissListener showCalendarName = new OnDismissListener() {
@@ -1804,8 +1806,7 @@ public class Radio_Group extends Activity {
 			calendar.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					settings.edit().putBoolean("default_calendar_selection", false);
-					settings.edit().commit();
+					settings.edit().putBoolean("default_calendar_selection", false).commit();
 					
 					quickAddCalendarDialog = new CalendarSelectionDialog(Radio_Group.this, settings.getString("defaultCalendarID", "G"), myDB, false);
 					quickAddCalendarDialog.setOnDismissListener(showCalendarName);
@@ -2636,7 +2637,7 @@ public class Radio_Group extends Activity {
 		try {
 			myDB.execSQL("CREATE TABLE IF NOT EXISTS Contacts (CONTACT_ID VARCHAR PRIMARY KEY, CONTACT_NAME VARCHAR, CONTACT_STRING VARCHAR, ONLINE VARCHAR);");			
 			myDB.execSQL("UPDATE Contacts SET ONLINE = 'false'");
-			String[] temp = contactList.replace("'", "''").replace("amp;", "&").split("\\|");
+			String[] temp = contactList.replace("'", "''").replace("&amp;", "&").split("\\|");
 			if (temp.length >= 2) {
 				for (int i = 0; i < temp.length; i+=2) {				
 					myDB.execSQL("INSERT OR REPLACE INTO Contacts (CONTACT_ID, CONTACT_NAME, CONTACT_STRING, ONLINE) VALUES ('" + temp[i] + "', '" + temp[i+1] + "', '" + temp[i] + "\\|" + temp[i+1] + "', 'true');");
