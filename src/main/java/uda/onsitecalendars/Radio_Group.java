@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -54,6 +55,7 @@ import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.Stack;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,7 +81,7 @@ public class Radio_Group extends Activity {
 	private helper helperMethods;
 	private int timeZone;
 	private boolean setTimeZone;
-	private volatile int backgroundProcessCount;
+	private final AtomicInteger backgroundProcessCount = new AtomicInteger();
 	private SharedPreferences settings;
 	private SQLiteDatabase myDB; //Database used to store calendar events and calendars so they can be quickly displayed
 	private ArrayList<Dialog> allDialogs;
@@ -151,6 +153,7 @@ public class Radio_Group extends Activity {
 		if(emailL.equals("")) {
 			//no user, mark inactive and close
 			userEditor.putBoolean("activeUser", false);
+			userEditor.commit();
 			finish();
 		} else {
 			//a user has successfully logged in
@@ -1177,6 +1180,7 @@ public class Radio_Group extends Activity {
 						}
 					}
 				}
+				results.close();
 				
 				if (contactNamesLocal.size() > 0) {
 					final Spinner s = (Spinner)findViewById(R.id.contactSpinner);
@@ -1283,6 +1287,7 @@ public class Radio_Group extends Activity {
 					helperMethods.displayMessage("No device contacts found.", this);
 				}
 			} else {
+				results.close();
 				helperMethods.displayMessage("No device contacts found.", this);
 			}
 		} catch (Exception ex) {
@@ -1424,7 +1429,11 @@ public class Radio_Group extends Activity {
 									for (int i = 0; i < timeZoneValues.length; i++) {
 										if (offset == timeZoneValues[i]) {
 											timeZone = i + 1; //1 up because set automatically is in 0
-											s.setSelection(timeZone);
+											Radio_Group.this.runOnUiThread(new Runnable() {
+												public void run() {
+													s.setSelection(timeZone);
+												}
+											});
 											break;
 										}
 									}
@@ -1782,8 +1791,7 @@ public class Radio_Group extends Activity {
 			
 			calendar.setText(settings.getString("defaultCalendarName", "General"));
 			
-			settings.edit().putBoolean("default_calendar_selection", false);
-			settings.edit().commit();
+			settings.edit().putBoolean("default_calendar_selection", false).commit();
 			
 			quickAddCalendarDialog = new CalendarSelectionDialog(this, settings.getString("defaultCalendarID", "G"), myDB, false);
 			final OnDismissListener showCalendarName = new OnDismissListener() {
@@ -1798,8 +1806,7 @@ public class Radio_Group extends Activity {
 			calendar.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					settings.edit().putBoolean("default_calendar_selection", false);
-					settings.edit().commit();
+					settings.edit().putBoolean("default_calendar_selection", false).commit();
 					
 					quickAddCalendarDialog = new CalendarSelectionDialog(Radio_Group.this, settings.getString("defaultCalendarID", "G"), myDB, false);
 					quickAddCalendarDialog.setOnDismissListener(showCalendarName);
@@ -2212,6 +2219,8 @@ public class Radio_Group extends Activity {
 									helperMethods.addOnlineErrorLogEntry(response, service + " " + c.getColumnIndex("PROPERTIES"));
 								} else {
 									helperMethods.addOnlineUsageLogEntry("Created Event " + response);
+									myDB.execSQL("DELETE FROM FailedUploads WHERE ID = '" + id + "'");
+									myDB.execSQL("DELETE FROM Events WHERE EVENT_ID = '" + id + "'");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -2221,14 +2230,11 @@ public class Radio_Group extends Activity {
 								helperMethods.addOnlineErrorLogEntry(e.getMessage(), stacktrace);
 							}
 							
-							myDB.execSQL("DELETE FROM FailedUploads WHERE ID = '" + id + "'");
-							myDB.execSQL("DELETE FROM Events WHERE EVENT_ID = '" + id + "'");
-							
 							if (!c.moveToNext()) break;
 						}
 						
 						SharedPreferences.Editor e = settings.edit();
-						e.putBoolean("failedUploads", false);
+						e.putBoolean("failedUploads", DatabaseUtils.queryNumEntries(myDB, "FailedUploads") > 0); //failed ones wait for the next sync
 						e.commit();
 						
 						Radio_Group.this.runOnUiThread(new Runnable() {
@@ -2403,7 +2409,7 @@ public class Radio_Group extends Activity {
 					}
 				});									
 			
-			backgroundProcessCount += calendarIDs.length;		
+			backgroundProcessCount.addAndGet(calendarIDs.length);		
 			
 			ArrayList<Thread> threads = new ArrayList<Thread>();
 			
@@ -2485,9 +2491,9 @@ public class Radio_Group extends Activity {
 							});
 						}
 						
-						backgroundProcessCount--;
+						backgroundProcessCount.decrementAndGet();
 						if (showDialog) {
-							if (backgroundProcessCount == 0) { //on last thread to finish downloading events, time to load the pager!
+							if (backgroundProcessCount.get() == 0) { //on last thread to finish downloading events, time to load the pager!
 								//start loading events into pager
 								if (!flippedTo) {									
 									flippedTo = true;
@@ -2537,7 +2543,7 @@ public class Radio_Group extends Activity {
 						
 						Log.v("j, bpc", j + ", " + backgroundProcessCount);
 						
-						if (backgroundProcessCount == 0) {
+						if (backgroundProcessCount.get() == 0) {
 							Log.v("Dismissing", "Dismissed");
 							if (dialog!= null && dialog.isShowing()) {
 								DialogDismisser.handleDismiss(dialog);
@@ -2545,7 +2551,7 @@ public class Radio_Group extends Activity {
 						}
 						
 						try {
-							while (backgroundProcessCount > 0);
+							while (backgroundProcessCount.get() > 0);
 							DialogDismisser.handleDismiss(dialog);
 						} catch (Exception e ) {
 							System.out.println(e.getMessage());
@@ -2631,7 +2637,7 @@ public class Radio_Group extends Activity {
 		try {
 			myDB.execSQL("CREATE TABLE IF NOT EXISTS Contacts (CONTACT_ID VARCHAR PRIMARY KEY, CONTACT_NAME VARCHAR, CONTACT_STRING VARCHAR, ONLINE VARCHAR);");			
 			myDB.execSQL("UPDATE Contacts SET ONLINE = 'false'");
-			String[] temp = contactList.replace("'", "''").replace("amp;", "&").split("\\|");
+			String[] temp = contactList.replace("'", "''").replace("&amp;", "&").split("\\|");
 			if (temp.length >= 2) {
 				for (int i = 0; i < temp.length; i+=2) {				
 					myDB.execSQL("INSERT OR REPLACE INTO Contacts (CONTACT_ID, CONTACT_NAME, CONTACT_STRING, ONLINE) VALUES ('" + temp[i] + "', '" + temp[i+1] + "', '" + temp[i] + "\\|" + temp[i+1] + "', 'true');");
