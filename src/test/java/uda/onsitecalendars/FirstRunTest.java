@@ -28,7 +28,6 @@ import standin.ServiceStandIn;
 /** Issue 7: the launcher, first run (welcome, sign up, log in) and the launchpad tiles, as a new user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
-	private static final String PLAIN_HTTP_PORT = System.getProperty("http.proxyPort");
 	private ServiceStandIn service;
 	private launchpad pad;
 
@@ -104,20 +103,15 @@ public class FirstRunTest {
 		assertTrue("a cancelled first run closes the launcher", pad.isFinishing());
 	}
 
-	/** Closes plain HTTP to the service (its proxy port refuses), so that only calls over TLS get through. */
-	private static void closePlainHttp() {
-		System.setProperty("http.proxyPort", "1");
-	}
-
 	@After
-	public void openPlainHttp() {
-		System.setProperty("http.proxyPort", PLAIN_HTTP_PORT);
+	public void tearDown() {
+		Host.openPlainHttp();
 	}
 
 	@Test
 	public void signUpChecksTheFormThenOpensTheCalendar() throws Exception {
 		String email = "firstrun-signup@example.com";
-		closePlainHttp();
+		Host.closePlainHttp();
 		first_run run = openFirstRun();
 		click(run, R.id.GetStarted);
 		click(run, R.id.pre_createAccount);
@@ -132,7 +126,7 @@ public class FirstRunTest {
 		assertEquals(email, calendar.getStringExtra("EMAIL"));
 		assertTrue(Host.open(calendar) instanceof Radio_Group);
 		Host.waitFor("the usage log over TLS", () -> service.getUsageLog().stream().anyMatch(e -> e.get("email").equals(email)));
-		openPlainHttp();
+		Host.openPlainHttp();
 
 		first_run again = (first_run) Host.open(new Intent(RuntimeEnvironment.getApplication(), first_run.class));
 		click(again, R.id.GetStarted);
@@ -146,7 +140,7 @@ public class FirstRunTest {
 	public void logInTellsWrongPasswordAndUnknownAccountThenOpensTheCalendar() throws Exception {
 		String email = "firstrun-login@example.com";
 		service.call("UserSignUp", "firstname", "Lee", "lastname", "Site", "username", email, "password", "right", "userAgent", "test");
-		closePlainHttp();
+		Host.closePlainHttp();
 		first_run run = openFirstRun();
 		click(run, R.id.GetStarted);
 		click(run, R.id.pre_login);
@@ -159,7 +153,7 @@ public class FirstRunTest {
 		type(run, R.id.login_txtEmail, email);
 		type(run, R.id.login_txtPassword, "right");
 		assertEquals("Welcome!", toastAfter(run, R.id.login_btnLogin));
-		openPlainHttp();
+		Host.openPlainHttp();
 		assertEquals(email, calendarAfter(run).getStringExtra("EMAIL"));
 	}
 

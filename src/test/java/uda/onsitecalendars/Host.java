@@ -51,6 +51,15 @@ final class Host {
 		idle();
 	}
 
+	/** Closes plain HTTP to the service (its proxy port refuses), so that only calls over TLS get through. */
+	static void closePlainHttp() {
+		System.setProperty("http.proxyPort", "1");
+	}
+
+	static void openPlainHttp() {
+		System.setProperty("http.proxyPort", String.valueOf(ServiceStandIn.PORT));
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

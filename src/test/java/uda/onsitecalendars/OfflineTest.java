@@ -143,11 +143,10 @@ public class OfflineTest {
 		openAndViewGeneral(email);
 		rg.findViewById(R.id.offline).performClick();
 		newEvent("Pour slab");
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1"); // the service can't be reached
+		Host.closePlainHttp(); // the service can't be reached
 		rg.findViewById(R.id.offline).performClick();
 		Host.waitFor("the sync tried", () -> ShadowToast.showedToast("Connection refused in getEvents"));
-		System.setProperty("http.proxyPort", port);
+		Host.openPlainHttp();
 		assertEquals("[NewCalendarEvent]", queued().toString());
 		assertTrue(shown("Pour slab"));
 		rg.findViewById(R.id.syncText).performClick();

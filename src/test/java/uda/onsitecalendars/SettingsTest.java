@@ -135,8 +135,10 @@ public class SettingsTest {
 	public void logInWithAWrongPasswordShowsItsMessage() throws Exception {
 		signUp("wrong11@example.com");
 		LoginActivity login = (LoginActivity) Host.open(new Intent(app(), LoginActivity.class));
+		Host.closePlainHttp();
 		logIn(login, "wrong11@example.com", "guess");
 		waitForToast(login.getString(R.string.invalid_password_message));
+		Host.openPlainHttp();
 		assertNull(started());
 	}
 
