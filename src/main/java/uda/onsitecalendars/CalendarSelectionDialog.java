@@ -49,8 +49,8 @@ public class CalendarSelectionDialog {
 		myDB=db;
 		selectedIDs=selected;
 		multiSelect=selectMultiple;
-		getCalendarsFromDatabase();
 		helperMethods=new helper(active);
+		getCalendarsFromDatabase();
 		adapter=new myAdapter();
 		changeMade = false;
 		createDialog();
@@ -114,7 +114,7 @@ public class CalendarSelectionDialog {
 				for(int i = 0; i<calendars.length;i++){			//for each element
 					calendars[i] = new CalendarItem(aHelper.getString(aHelper.getColumnIndex("CALENDAR_STRING")), aHelper.getString(aHelper.getColumnIndex("CALENDAR_TYPE")).charAt(0));
 					Log.v("Calendar retreived from db", calendars[i].getName());
-					selectedCalendars[i] = selectedIDs.contains(calendars[i].getID()+"");
+					selectedCalendars[i] = (","+selectedIDs+",").contains(","+calendars[i].getID()+",");
 					Log.v("Calendar Added", calendars[i].getID()+", "+calendars[i].getType());
 					if(!multiSelect&&selectedCalendars[i])
 						singleSelectCalendar=calendars[i];
@@ -304,6 +304,8 @@ public class CalendarSelectionDialog {
 				char previousType = calendars[0].getType();
 				Log.v("Previous Type", previousType+"");
 				for(int i = 0; i<calendars.length;i++){
+					if(!multiSelect&&calendars[i].getType()==CalendarItem.SCHEDULETYPE)
+						continue;
 					if(!multiSelect&&calendars[i].getName().equals("Sample")){
 						continue;
 					}
@@ -333,16 +335,16 @@ public class CalendarSelectionDialog {
 					realTotal++;
 					previousType = calendars[i].getType();
 				}
-				currentActivity.runOnUiThread(new Runnable(){
-
-					@Override
-					public void run() {
-						myAdapter.super.notifyDataSetChanged();
-
-					}
-
-				});
 			}
+			currentActivity.runOnUiThread(new Runnable(){
+
+				@Override
+				public void run() {
+					myAdapter.super.notifyDataSetChanged();
+
+				}
+
+			});
 
 		}
 

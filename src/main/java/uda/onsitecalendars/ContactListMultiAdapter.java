@@ -60,7 +60,7 @@ public class ContactListMultiAdapter extends BaseAdapter {
 		name.setText(" "+contactList[position].getName());
 
 		CheckBox check = (CheckBox) vi.findViewById(R.id.contactCheckBox);
-		check.setChecked(selected[position]);
+		check.setChecked(tempSelect[position]);
 
 		check.setOnClickListener(new View.OnClickListener(){
 

@@ -48,7 +48,7 @@ public class DateTimePicker {
 		hour = preset.get(Calendar.HOUR);
 		am_pm = preset.get(Calendar.AM_PM);
 		minute = preset.get(Calendar.MINUTE);
-		minute = ((minute + 7) % 60) / 15; //To round off the minutes to the nearest 15 minute value - 00, 15, 30, 45
+		minute = (minute + 7) / 15; //To round off the minutes to the nearest 15 minute value - 00, 15, 30, 45
 		minute = minute * 15;
 		dismissed = false;
 		yearMin = Calendar.getInstance().get(Calendar.YEAR) - 5;
@@ -199,7 +199,7 @@ public class DateTimePicker {
 				if(month == 8 || month == 3 || month == 5 || month == 10)
 					mod = 30;
 				else if(month == 1)
-					mod = 28;
+					mod = year % 4 == 0 ? 29 : 28;
 				
 				day = (day % mod) + 1;
 				dayText.setText(""+day);
@@ -215,7 +215,7 @@ public class DateTimePicker {
 				if(month == 8 || month == 3 || month == 5 || month == 10)
 					mod = 30;
 				else if(month == 1)
-					mod = 28;
+					mod = year % 4 == 0 ? 29 : 28;
 				
 				day = (day + mod - 2) % mod;
 				day++;				
@@ -307,9 +307,10 @@ public class DateTimePicker {
 				initialTime.set(Calendar.HOUR, hour);			//Sets the hour
 				if(initialTime.get(Calendar.AM_PM) != am_pm)
 					initialTime.set(Calendar.AM_PM, am_pm);			//Sets if it's PM (or not)
-				initialTime.set(Calendar.DATE, day);
+				initialTime.set(Calendar.DATE, 1);
 				initialTime.set(Calendar.MONTH, month);
 				initialTime.set(Calendar.YEAR, year);
+				initialTime.set(Calendar.DATE, Math.min(day, initialTime.getActualMaximum(Calendar.DATE)));
 			}
 	}
 	

@@ -87,6 +87,11 @@ public class NewCalendar extends Activity{
         
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myDB.close();
+    }
     
     private void getAssignedResources(){
 		final ContactListMultiAdapter assignedAdapterSettings = new ContactListMultiAdapter(NewCalendar.this,allContacts, assignedResources);

@@ -758,6 +758,7 @@ public class NewEvent {
 
 			calendarNames = new String[c.getCount()];
 			calendarIDs = new String[c.getCount()];
+			calendarString = "{\"TYPE\": \"" + calendarID.replaceAll("-.*", "") + "\", \"ID\": \"" + calendarID.replaceAll(".*-", "") + "\"}";
 			if (c.moveToFirst()) {
 				for (int i = 0; i < calendarIDs.length; i++) {
 					calendarNames[i] = c.getString(c

@@ -2,8 +2,12 @@ package uda.onsitecalendars;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -66,5 +70,16 @@ public class EventRulesTest {
 		assertEquals("D", new EventItem(String.format(event, "D", "", "Sample")).getCalendarID());
 		EventItem schedule = new EventItem(String.format(event, "L", "9", "Level 2"));
 		assertEquals("L-9 Level 2", schedule.getCalendarID() + " " + schedule.getCalendarName());
+	}
+
+	@Test
+	public void aSelectedCalendarIdMarksOnlyTheCalendarOfThatWholeId() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		SQLiteDatabase db = a.openOrCreateDatabase("OnSite Calendars", 0, null);
+		db.execSQL(CalendarItem.CALENDAR_TABLE_DECLARATION);
+		db.execSQL("INSERT INTO Calendars VALUES ('L-77', 'Crew A', 'C', '{\"ID\": \"77\", \"NAME\": \"Crew A\"}', 'true')");
+		db.execSQL("INSERT INTO Calendars VALUES ('L-7', 'Crew B', 'C', '{\"ID\": \"7\", \"NAME\": \"Crew B\"}', 'true')");
+		assertEquals("L-77", new CalendarSelectionDialog(a, "L-77", db, true).getSelectedCalendars());
+		assertEquals("Crew A", new CalendarSelectionDialog(a, "L-77", db, false).getSelectedName());
 	}
 }

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -170,7 +172,7 @@ public class EventsTest {
 		assertEquals("Jun 30 " + y, click(p, R.id.daypickdown, 1));
 		assertEquals("Jun 1 " + y, click(p, R.id.daypickup, 1));
 		click(p, R.id.monthpickdown, 4);
-		assertEquals("Feb 28 " + y, click(p, R.id.daypickdown, 1));
+		assertEquals("Feb " + (y % 4 == 0 ? 29 : 28) + " " + y, click(p, R.id.daypickdown, 1));
 		assertEquals("Feb 28 " + (y + 6), click(p, R.id.yearpickup, 20));
 		assertEquals("Feb 28 " + (y - 5), click(p, R.id.yearpickdown, 20));
 	}
@@ -192,6 +194,48 @@ public class EventsTest {
 		assertEquals("May 4, 2026 9:00 AM", text(ne, R.id.startstext));
 		setTime(ne, R.id.starts, 4, 51);
 		assertEquals("May 4, 2026 12:45 PM", text(ne, R.id.startstext));
+	}
+
+	@Test
+	public void newEventKeepsTicksWhenRowsAreRedrawnAndIsSavedWithoutItsDefaultCalendarStored() throws Exception {
+		String ann = account("Ann", "Redrawnine"), me = account("Test", "Nocalnine");
+		Radio_Group rg = openViewing(me, "General");
+		SQLiteDatabase db = rg.openOrCreateDatabase("OnSite Calendars", 0, null);
+		db.execSQL("DELETE FROM Calendars WHERE CALENDAR_ID = 'G'");
+		db.close();
+		rg.findViewById(R.id.btnCreateNew).performClick();
+		Dialog ne = ShadowDialog.getLatestDialog();
+		((EditText) ne.findViewById(R.id.eventName)).setText("Scaffold check");
+		ne.findViewById(R.id.assignedResources).performClick();
+		Dialog contacts = dialog("Assigned Contacts");
+		ListView list = contacts.findViewById(R.id.contactListView);
+		int p = 0;
+		while (!((ItemContact) list.getItemAtPosition(p)).getName().equals("Ann Redrawnine")) p++;
+		View row = list.getAdapter().getView(p, null, list);
+		row.findViewById(R.id.contactCheckBox).performClick();
+		assertTrue(((CheckBox) list.getAdapter().getView(p, row, list).findViewById(R.id.contactCheckBox)).isChecked());
+		contacts.findViewById(R.id.contactOkay).performClick();
+		ShadowToast.reset();
+		ne.findViewById(R.id.createEventButton).performClick();
+		Host.waitFor("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Event Changes Saved", ShadowToast.getTextOfLatestToast());
+		assertFalse(ne.isShowing());
+		assertEquals("G ," + id(ann) + ",", event("Scaffold check").get("CALENDAR") + " " + event("Scaffold check").get("ASSIGNED"));
+	}
+
+	@Test
+	public void pickerRoundsMinutesUpIntoTheHourAndKeepsTheDayInAShorterMonth() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		new DateTimePicker(a, new GregorianCalendar(2026, Calendar.MAY, 4, 10, 55)).showDialog();
+		assertEquals("11:00 AM", text(ShadowDialog.getLatestDialog(), R.id.slidertime));
+		NewEvent.newEvent(a, new GregorianCalendar(2026, Calendar.JANUARY, 31, 9, 0).getTimeInMillis());
+		Dialog ne = ShadowDialog.getLatestDialog();
+		ne.findViewById(R.id.starts).performClick();
+		Dialog p = ShadowDialog.getLatestDialog();
+		click(p, R.id.monthpickup, 1);
+		p.findViewById(R.id.setTimeButton).performClick();
+		Host.idle();
+		assertEquals("Feb 28, 2026 9:00 AM", text(ne, R.id.startstext));
 	}
 
 	// ---- steps ----
