@@ -356,7 +356,9 @@ private static void setTimeText(TextView timeToFillText, Calendar timeToFill){
 		if(hour == 0)
 			hour = 12;
 		
+		// round the displayed minutes to a quarter hour
 		int minute = timeToFill.get(Calendar.MINUTE);
+		minute = (minute + 7) % 60/15 * 15;
 		
 		timeToFillText.setText(month + " " + timeToFill.get(Calendar.DATE)
 				+ ", " + timeToFill.get(Calendar.YEAR) + " " 
