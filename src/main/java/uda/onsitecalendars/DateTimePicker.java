@@ -69,7 +69,7 @@ public class DateTimePicker {
 		DisplayMetrics display = new DisplayMetrics();
 		currentActivity.getWindowManager().getDefaultDisplay().getMetrics(display);
 		lp.copyFrom(dateTimeDialog.getWindow().getAttributes());
-		lp.width = (int)(display.widthPixels);
+		lp.width = display.widthPixels;
 		dateTimeDialog.getWindow().setAttributes(lp);
 		
 		//Here begins the code for the time slider and associated

@@ -38,12 +38,12 @@ public class MonthGridViewAdapter extends BaseAdapter {
 		return numberOfDays + offset;
 	}
 
-	public Object getItem(int i) {
-		return i < offset ? null : (Object)events.get(i - offset);
+	public Object getItem(int position) {
+		return position < offset ? null : events.get(position - offset);
 	}
 
-	public long getItemId(int i) {
-		return (long)i;
+	public long getItemId(int position) {
+		return position;
 	}
 
     public void setSelectedDay(int day) {
@@ -57,7 +57,7 @@ public class MonthGridViewAdapter extends BaseAdapter {
 		View v = convertView;
 		/* Initialize Each Day */
 		if(v == null) {
-			LayoutInflater vi = (LayoutInflater)currentActivity.getLayoutInflater();
+			LayoutInflater vi = currentActivity.getLayoutInflater();
 			v = vi.inflate(R.layout.month_view_day, null);
 		}
 		

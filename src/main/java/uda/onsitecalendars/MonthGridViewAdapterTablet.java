@@ -70,7 +70,7 @@ public class MonthGridViewAdapterTablet extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = (View) convertView;
+		View view = convertView;
 		if (view == null)
 			view = currentActivity.getLayoutInflater().inflate(
 					R.layout.month_view_day_tablet, null);
@@ -92,7 +92,7 @@ public class MonthGridViewAdapterTablet extends BaseAdapter {
 			else
 				view.setBackgroundDrawable(currentActivity.getResources().getDrawable(
 						R.drawable.phone_month_strokes));
-			ArrayList<MonthEventItem> eventList = (ArrayList<MonthEventItem>) events
+			ArrayList<MonthEventItem> eventList = events
 					.get(position - offset);
 
 			if (eventList != null) {

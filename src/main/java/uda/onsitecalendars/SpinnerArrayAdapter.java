@@ -35,7 +35,7 @@ public class SpinnerArrayAdapter extends ArrayAdapter<String> {
 		 TextView email = ((TextView) v.findViewById(R.id.spinnerEmailField));
 		 email.setText(allEmails[position]);
 		  if ( position == hiddenItemIndex)
-			  ((View) v).setVisibility(View.INVISIBLE);
+			  v.setVisibility(View.INVISIBLE);
 		 	      
 	      return v;
 	 }
@@ -49,7 +49,7 @@ public class SpinnerArrayAdapter extends ArrayAdapter<String> {
 			 TextView email = ((TextView) v.findViewById(R.id.spinnerEmailField));
 			 email.setText(allEmails[position]);
 			 if ( position == hiddenItemIndex)
-				  ((View) v).setVisibility(View.INVISIBLE);
+				  v.setVisibility(View.INVISIBLE);
 						 	      
 			 return v;
 		 }

@@ -716,7 +716,7 @@ public class WeekViewPagerAdapter extends PagerAdapter {
 					ArrayList<EventItem> list = new ArrayList<EventItem>();
 					getAllDayEvents(list, startDate, endDate);
 					for(int i=0; i<list.size(); ++i) {
-						final EventItem ei = (EventItem)list.get(i);
+						final EventItem ei = list.get(i);
 						final View v = li.inflate(R.layout.all_day_event, null);
 						((TextView)v.findViewById(R.id.allDayEventName)).setText(ei.getName());
 						MyActionItem ai = new MyActionItem();
