@@ -196,9 +196,9 @@ public class DateTimePicker {
 			public void onClick(View v) {
 				int mod = 31;
 				
-				if(month == 8 || month == 3 || month == 5 || month == 10)
+				if(month == Calendar.SEPTEMBER || month == Calendar.APRIL || month == Calendar.JUNE || month == Calendar.NOVEMBER)
 					mod = 30;
-				else if(month == 1)
+				else if(month == Calendar.FEBRUARY)
 					mod = year % 4 == 0 ? 29 : 28;
 				
 				day = (day % mod) + 1;
@@ -212,9 +212,9 @@ public class DateTimePicker {
 			public void onClick(View v) {
 				int mod = 31;
 				
-				if(month == 8 || month == 3 || month == 5 || month == 10)
+				if(month == Calendar.SEPTEMBER || month == Calendar.APRIL || month == Calendar.JUNE || month == Calendar.NOVEMBER)
 					mod = 30;
-				else if(month == 1)
+				else if(month == Calendar.FEBRUARY)
 					mod = year % 4 == 0 ? 29 : 28;
 				
 				day = (day + mod - 2) % mod;

@@ -162,65 +162,65 @@ public class DayViewPagerAdapter extends PagerAdapter
 		int day = c.get( Calendar.DAY_OF_WEEK );
 		String text = "";
 		switch(day){
-			case 1:
+			case Calendar.SUNDAY:
 				text += "Sunday, ";
 				break;
-			case 2:
+			case Calendar.MONDAY:
 				text += "Monday, ";
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 				text += "Tuesday, ";
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 				text += "Wednesday, ";
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 				text += "Thursday, ";
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 				text += "Friday, ";
 				break;
-			case 7:
+			case Calendar.SATURDAY:
 				text += "Saturday, ";
 				break;
 		
 		}//end switch
 		day = c.get( Calendar.MONTH );
 		switch( day ){
-			case 0:
+			case Calendar.JANUARY:
 				text += "January ";
 				break;
-			case 1:
+			case Calendar.FEBRUARY:
 				text += "February ";
 				break;
-			case 2:
+			case Calendar.MARCH:
 				text += "March ";
 				break;
-			case 3:
+			case Calendar.APRIL:
 				text += "April ";
 				break;
-			case 4:
+			case Calendar.MAY:
 				text += "May ";
 				break;
-			case 5:
+			case Calendar.JUNE:
 				text += "June ";
 				break;
-			case 6:
+			case Calendar.JULY:
 				text += "July ";
 				break;
-			case 7:
+			case Calendar.AUGUST:
 				text += "August ";
 				break;
-			case 8:
+			case Calendar.SEPTEMBER:
 				text += "September ";
 				break;
-			case 9:
+			case Calendar.OCTOBER:
 				text += "October ";
 				break;
-			case 10:
+			case Calendar.NOVEMBER:
 				text += "November ";
 				break;
-			case 11:
+			case Calendar.DECEMBER:
 				text += "December ";
 				break;
 				

@@ -3,6 +3,7 @@ package uda.onsitecalendars;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -84,7 +85,7 @@ private static void createDialog(){
 		opened = false;
 		wastedCounter = 0;
 		try{
-			myDB = currentActivity.openOrCreateDatabase("OnSite Calendars", 0, null);
+			myDB = currentActivity.openOrCreateDatabase("OnSite Calendars", Context.MODE_PRIVATE, null);
 			opened = true;
 		}
 		catch (SQLException e){
@@ -227,7 +228,7 @@ private static void getAssignedResources(){
 	final Dialog resourceDialog = new Dialog(currentActivity, android.R.style.Theme_Translucent);
 	resourceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	LinearLayout dialogLayout = (LinearLayout) ((LayoutInflater) resourceDialog.getContext()
-		.getSystemService("layout_inflater")).inflate(R.layout.contact_list_layout, null);
+		.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.contact_list_layout, null);
 	((TextView) dialogLayout.findViewById(R.id.relatedContactText)).setText("Assigned Contacts");
 	ListView list = (ListView) dialogLayout.findViewById(R.id.contactListView);
 	list.setAdapter(assignedAdapterSettings);
@@ -255,7 +256,7 @@ private static void getRelatedResources(){
 	final Dialog resourceDialog = new Dialog(currentActivity, android.R.style.Theme_Translucent);
 	resourceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	LinearLayout dialogLayout = (LinearLayout) ((LayoutInflater) resourceDialog.getContext()
-		.getSystemService("layout_inflater")).inflate(R.layout.contact_list_layout, null);
+		.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.contact_list_layout, null);
 	((TextView) dialogLayout.findViewById(R.id.relatedContactText)).setText("Related Contacts");
 	ListView list = (ListView) dialogLayout.findViewById(R.id.contactListView);
 	list.setAdapter(assignedAdapterSettings);
@@ -306,44 +307,44 @@ private static void setTimeText(TextView timeToFillText, Calendar timeToFill){
 	String month = "";
 	String ampm;
 	switch(timeToFill.get(Calendar.MONTH)){
-	case 0:
+	case Calendar.JANUARY:
 		month = "Jan";
 		break;
-	case 1:
+	case Calendar.FEBRUARY:
 		month = "Feb";
 		break;
-	case 2:
+	case Calendar.MARCH:
 		month = "Mar";
 		break;
-	case 3:
+	case Calendar.APRIL:
 		month = "Apr";
 		break;
-	case 4:
+	case Calendar.MAY:
 		month = "May";
 		break;
-	case 5:
+	case Calendar.JUNE:
 		month = "Jun";
 		break;
-	case 6:
+	case Calendar.JULY:
 		month = "Jul";
 		break;
-	case 7:
+	case Calendar.AUGUST:
 		month = "Aug";
 		break;
-	case 8:
+	case Calendar.SEPTEMBER:
 		month = "Sep";
 		break;
-	case 9:
+	case Calendar.OCTOBER:
 		month = "Oct";
 		break;
-	case 10:
+	case Calendar.NOVEMBER:
 		month = "Nov";
 		break;
-	case 11:
+	case Calendar.DECEMBER:
 		month = "Dec";
 		break;
 	}
-	if(timeToFill.get(Calendar.AM_PM) == 0)
+	if(timeToFill.get(Calendar.AM_PM) == Calendar.AM)
 		ampm = "AM";
 	else
 		ampm = "PM";
@@ -852,44 +853,44 @@ private static void setData(){
 	String month = "";
 	String ampm;
 	switch(startTime.get(Calendar.MONTH)){
-	case 0:
+	case Calendar.JANUARY:
 		month = "Jan";
 		break;
-	case 1:
+	case Calendar.FEBRUARY:
 		month = "Feb";
 		break;
-	case 2:
+	case Calendar.MARCH:
 		month = "Mar";
 		break;
-	case 3:
+	case Calendar.APRIL:
 		month = "Apr";
 		break;
-	case 4:
+	case Calendar.MAY:
 		month = "May";
 		break;
-	case 5:
+	case Calendar.JUNE:
 		month = "Jun";
 		break;
-	case 6:
+	case Calendar.JULY:
 		month = "Jul";
 		break;
-	case 7:
+	case Calendar.AUGUST:
 		month = "Aug";
 		break;
-	case 8:
+	case Calendar.SEPTEMBER:
 		month = "Sep";
 		break;
-	case 9:
+	case Calendar.OCTOBER:
 		month = "Oct";
 		break;
-	case 10:
+	case Calendar.NOVEMBER:
 		month = "Nov";
 		break;
-	case 11:
+	case Calendar.DECEMBER:
 		month = "Dec";
 		break;
 	}
-	if(startTime.get(Calendar.AM_PM) == 0)
+	if(startTime.get(Calendar.AM_PM) == Calendar.AM)
 		ampm = "AM";
 	else
 		ampm = "PM";
@@ -907,44 +908,44 @@ private static void setData(){
 	
 	month = "";
 	switch(endTime.get(Calendar.MONTH)){
-	case 0:
+	case Calendar.JANUARY:
 		month = "Jan";
 		break;
-	case 1:
+	case Calendar.FEBRUARY:
 		month = "Feb";
 		break;
-	case 2:
+	case Calendar.MARCH:
 		month = "Mar";
 		break;
-	case 3:
+	case Calendar.APRIL:
 		month = "Apr";
 		break;
-	case 4:
+	case Calendar.MAY:
 		month = "May";
 		break;
-	case 5:
+	case Calendar.JUNE:
 		month = "Jun";
 		break;
-	case 6:
+	case Calendar.JULY:
 		month = "Jul";
 		break;
-	case 7:
+	case Calendar.AUGUST:
 		month = "Aug";
 		break;
-	case 8:
+	case Calendar.SEPTEMBER:
 		month = "Sep";
 		break;
-	case 9:
+	case Calendar.OCTOBER:
 		month = "Oct";
 		break;
-	case 10:
+	case Calendar.NOVEMBER:
 		month = "Nov";
 		break;
-	case 11:
+	case Calendar.DECEMBER:
 		month = "Dec";
 		break;
 	}
-	if(endTime.get(Calendar.AM_PM) == 0)
+	if(endTime.get(Calendar.AM_PM) == Calendar.AM)
 		ampm = "AM";
 	else
 		ampm = "PM";

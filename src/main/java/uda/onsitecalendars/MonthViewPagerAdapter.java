@@ -63,40 +63,40 @@ public class MonthViewPagerAdapter extends PagerAdapter {
 		final Calendar tempCal = Calendar.getInstance();
 		tempCal.add(Calendar.MONTH, (position - TODAY));
 		switch (tempCal.get(Calendar.MONTH)) {
-			case 0:
+			case Calendar.JANUARY:
 				((TextView) view.findViewById(R.id.monthText)).setText("January " + tempCal.get(Calendar.YEAR));
 				break;
-			case 1:
+			case Calendar.FEBRUARY:
 				((TextView) view.findViewById(R.id.monthText)).setText("February " + tempCal.get(Calendar.YEAR));
 				break;
-			case 2:
+			case Calendar.MARCH:
 				((TextView) view.findViewById(R.id.monthText)).setText("March " + tempCal.get(Calendar.YEAR));
 				break;
-			case 3:
+			case Calendar.APRIL:
 				((TextView) view.findViewById(R.id.monthText)).setText("April " + tempCal.get(Calendar.YEAR));
 				break;
-			case 4:
+			case Calendar.MAY:
 				((TextView) view.findViewById(R.id.monthText)).setText("May " + tempCal.get(Calendar.YEAR));
 				break;
-			case 5:
+			case Calendar.JUNE:
 				((TextView) view.findViewById(R.id.monthText)).setText("June " + tempCal.get(Calendar.YEAR));
 				break;
-			case 6:
+			case Calendar.JULY:
 				((TextView) view.findViewById(R.id.monthText)).setText("July " + tempCal.get(Calendar.YEAR));
 				break;
-			case 7:
+			case Calendar.AUGUST:
 				((TextView) view.findViewById(R.id.monthText)).setText("August " + tempCal.get(Calendar.YEAR));
 				break;
-			case 8:
+			case Calendar.SEPTEMBER:
 				((TextView) view.findViewById(R.id.monthText)).setText("September " + tempCal.get(Calendar.YEAR));
 				break;
-			case 9:
+			case Calendar.OCTOBER:
 				((TextView) view.findViewById(R.id.monthText)).setText("October " + tempCal.get(Calendar.YEAR));
 				break;
-			case 10:
+			case Calendar.NOVEMBER:
 				((TextView) view.findViewById(R.id.monthText)).setText("November " + tempCal.get(Calendar.YEAR));
 				break;
-			case 11:
+			case Calendar.DECEMBER:
 				((TextView) view.findViewById(R.id.monthText)).setText("December " + tempCal.get(Calendar.YEAR));
 				break;
 			default: 

@@ -352,40 +352,40 @@ public class NewEvent {
 		String month = "", ampm, minute;
 		int hour, day, year;
 		switch (timeToFill.get(Calendar.MONTH)) {
-		case 0:
+		case Calendar.JANUARY:
 			month = "Jan";
 			break;
-		case 1:
+		case Calendar.FEBRUARY:
 			month = "Feb";
 			break;
-		case 2:
+		case Calendar.MARCH:
 			month = "Mar";
 			break;
-		case 3:
+		case Calendar.APRIL:
 			month = "Apr";
 			break;
-		case 4:
+		case Calendar.MAY:
 			month = "May";
 			break;
-		case 5:
+		case Calendar.JUNE:
 			month = "Jun";
 			break;
-		case 6:
+		case Calendar.JULY:
 			month = "Jul";
 			break;
-		case 7:
+		case Calendar.AUGUST:
 			month = "Aug";
 			break;
-		case 8:
+		case Calendar.SEPTEMBER:
 			month = "Sep";
 			break;
-		case 9:
+		case Calendar.OCTOBER:
 			month = "Oct";
 			break;
-		case 10:
+		case Calendar.NOVEMBER:
 			month = "Nov";
 			break;
-		case 11:
+		case Calendar.DECEMBER:
 			month = "Dec";
 			break;
 		}

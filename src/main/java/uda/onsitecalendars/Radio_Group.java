@@ -719,7 +719,7 @@ public class Radio_Group extends Activity {
 					dayPosition += (diff * 7);
 					
 					if (monthBefore != monthAfter) {
-						if ((monthBefore == 11 && monthAfter == 0) || monthAfter - monthBefore == 1) { //next month
+						if ((monthBefore == Calendar.DECEMBER && monthAfter == Calendar.JANUARY) || monthAfter - monthBefore == 1) { //next month
 							monthPosition++;
 						} else {
 							monthPosition--;
@@ -793,7 +793,7 @@ public class Radio_Group extends Activity {
 						Log.v("Before, After Month", monthBefore + ", " + monthAfter);
 						if (monthBefore != monthAfter) {
 							
-							if ((monthBefore == 11 && monthAfter == 0) || monthAfter - monthBefore == 1) { //next month
+							if ((monthBefore == Calendar.DECEMBER && monthAfter == Calendar.JANUARY) || monthAfter - monthBefore == 1) { //next month
 								monthPosition++;
 							} else {
 								monthPosition--;
@@ -2108,47 +2108,47 @@ public class Radio_Group extends Activity {
 	public void setTimeText(TextView timeToFillText, Calendar timeToFill, boolean isAllDay) {
 		String month = "";
 		switch (timeToFill.get(Calendar.MONTH)) {
-		case 0:
+		case Calendar.JANUARY:
 			month = "Jan";
 			break;
-		case 1:
+		case Calendar.FEBRUARY:
 			month = "Feb";
 			break;
-		case 2:
+		case Calendar.MARCH:
 			month = "Mar";
 			break;
-		case 3:
+		case Calendar.APRIL:
 			month = "Apr";
 			break;
-		case 4:
+		case Calendar.MAY:
 			month = "May";
 			break;
-		case 5:
+		case Calendar.JUNE:
 			month = "Jun";
 			break;
-		case 6:
+		case Calendar.JULY:
 			month = "Jul";
 			break;
-		case 7:
+		case Calendar.AUGUST:
 			month = "Aug";
 			break;
-		case 8:
+		case Calendar.SEPTEMBER:
 			month = "Sep";
 			break;
-		case 9:
+		case Calendar.OCTOBER:
 			month = "Oct";
 			break;
-		case 10:
+		case Calendar.NOVEMBER:
 			month = "Nov";
 			break;
-		case 11:
+		case Calendar.DECEMBER:
 			month = "Dec";
 			break;
 		}
 		
 		String ampm = "";
 		
-		if (timeToFill.get(Calendar.AM_PM) == 0) {
+		if (timeToFill.get(Calendar.AM_PM) == Calendar.AM) {
 			ampm = "AM";
 		} else {
 			ampm = "PM";

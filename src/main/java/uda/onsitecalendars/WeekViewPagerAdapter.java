@@ -147,7 +147,7 @@ public class WeekViewPagerAdapter extends PagerAdapter {
 		tempCal.add(Calendar.DAY_OF_WEEK, 1);
 		TextView monday = (TextView)pageView.findViewById(R.id.monday);
 		setTextView(tempCal,monday);
-		sTimeString = tempCal.get(Calendar.YEAR) + nf.format((tempCal.get(Calendar.MONTH)+1)) + nf.format(tempCal.get(tempCal.DAY_OF_MONTH)) + "0000";
+		sTimeString = tempCal.get(Calendar.YEAR) + nf.format((tempCal.get(Calendar.MONTH)+1)) + nf.format(tempCal.get(Calendar.DAY_OF_MONTH)) + "0000";
 		setUpAllDayEvents((LinearLayout)pageView.findViewById(R.id.mondayAllDayEvents), Long.parseLong(sTimeString), Long.parseLong(sTimeString)+1440);
 		ListView mondayList = (ListView) pageView.findViewById(R.id.mondayEvents);
 		setUpDay(sTimeString,mondayList,"#FBFDFE");
@@ -180,7 +180,7 @@ public class WeekViewPagerAdapter extends PagerAdapter {
 		tempCal.add(Calendar.DAY_OF_WEEK, 1);
 		TextView tuesday = (TextView)pageView.findViewById(R.id.tuesday);
 		setTextView(tempCal,tuesday);
-		sTimeString = tempCal.get(Calendar.YEAR) + nf.format((tempCal.get(Calendar.MONTH)+1)) + nf.format(tempCal.get(tempCal.DAY_OF_MONTH)) + "0000";
+		sTimeString = tempCal.get(Calendar.YEAR) + nf.format((tempCal.get(Calendar.MONTH)+1)) + nf.format(tempCal.get(Calendar.DAY_OF_MONTH)) + "0000";
 		setUpAllDayEvents((LinearLayout)pageView.findViewById(R.id.tuesdayAllDayEvents), Long.parseLong(sTimeString), Long.parseLong(sTimeString)+1440);
 		ListView tuesdayList = (ListView) pageView.findViewById(R.id.tuesdayEvents);
 		setUpDay(sTimeString,tuesdayList,"#FBFDFE");
@@ -213,7 +213,7 @@ public class WeekViewPagerAdapter extends PagerAdapter {
 		tempCal.add(Calendar.DAY_OF_WEEK, 1);
 		TextView wednesday = (TextView)pageView.findViewById(R.id.wednesday);
 		setTextView(tempCal,wednesday);
-		sTimeString = tempCal.get(Calendar.YEAR) + nf.format((tempCal.get(Calendar.MONTH)+1)) + nf.format(tempCal.get(tempCal.DAY_OF_MONTH)) + "0000";
+		sTimeString = tempCal.get(Calendar.YEAR) + nf.format((tempCal.get(Calendar.MONTH)+1)) + nf.format(tempCal.get(Calendar.DAY_OF_MONTH)) + "0000";
 		setUpAllDayEvents((LinearLayout)pageView.findViewById(R.id.wednesdayAllDayEvents), Long.parseLong(sTimeString), Long.parseLong(sTimeString)+1440);
 		ListView wednesdayList = (ListView) pageView.findViewById(R.id.wednesdayEvents);
 		setUpDay(sTimeString,wednesdayList,"#FBFDFE");
@@ -246,7 +246,7 @@ public class WeekViewPagerAdapter extends PagerAdapter {
 		tempCal.add(Calendar.DAY_OF_WEEK, 1);
 		TextView thursday = (TextView)pageView.findViewById(R.id.thursday);
 		setTextView(tempCal,thursday);
-		sTimeString = tempCal.get(Calendar.YEAR) + nf.format((tempCal.get(Calendar.MONTH)+1)) + nf.format(tempCal.get(tempCal.DAY_OF_MONTH)) + "0000";
+		sTimeString = tempCal.get(Calendar.YEAR) + nf.format((tempCal.get(Calendar.MONTH)+1)) + nf.format(tempCal.get(Calendar.DAY_OF_MONTH)) + "0000";
 		setUpAllDayEvents((LinearLayout)pageView.findViewById(R.id.thursdayAllDayEvents), Long.parseLong(sTimeString), Long.parseLong(sTimeString)+1440);
 		ListView thursdayList = (ListView) pageView.findViewById(R.id.thursdayEvents);
 		setUpDay(sTimeString,thursdayList,"#FBFDFE");
@@ -279,7 +279,7 @@ public class WeekViewPagerAdapter extends PagerAdapter {
 		tempCal.add(Calendar.DAY_OF_WEEK, 1);
 		TextView friday = (TextView)pageView.findViewById(R.id.friday);
 		setTextView(tempCal,friday);
-		sTimeString = tempCal.get(Calendar.YEAR) + nf.format((tempCal.get(Calendar.MONTH)+1)) + nf.format(tempCal.get(tempCal.DAY_OF_MONTH)) + "0000";
+		sTimeString = tempCal.get(Calendar.YEAR) + nf.format((tempCal.get(Calendar.MONTH)+1)) + nf.format(tempCal.get(Calendar.DAY_OF_MONTH)) + "0000";
 		setUpAllDayEvents((LinearLayout)pageView.findViewById(R.id.fridayAllDayEvents), Long.parseLong(sTimeString), Long.parseLong(sTimeString)+1440);
 		ListView fridayList = (ListView) pageView.findViewById(R.id.fridayEvents);
 		setUpDay(sTimeString,fridayList,"#FBFDFE");
@@ -312,7 +312,7 @@ public class WeekViewPagerAdapter extends PagerAdapter {
 		tempCal.add(Calendar.DAY_OF_WEEK, 1);
 		TextView saturday = (TextView)pageView.findViewById(R.id.saturday);
 		setTextView(tempCal,saturday);
-		sTimeString = tempCal.get(Calendar.YEAR) + nf.format((tempCal.get(Calendar.MONTH)+1)) + nf.format(tempCal.get(tempCal.DAY_OF_MONTH)) + "0000";
+		sTimeString = tempCal.get(Calendar.YEAR) + nf.format((tempCal.get(Calendar.MONTH)+1)) + nf.format(tempCal.get(Calendar.DAY_OF_MONTH)) + "0000";
 		setUpAllDayEvents((LinearLayout)pageView.findViewById(R.id.saturdayAllDayEvents), Long.parseLong(sTimeString), Long.parseLong(sTimeString)+1440);
 		ListView saturdayList = (ListView) pageView.findViewById(R.id.saturdayEvents);
 		setUpDay(sTimeString,saturdayList,"#E5EFF5");
