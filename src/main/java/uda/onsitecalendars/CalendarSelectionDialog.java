@@ -103,22 +103,22 @@ public class CalendarSelectionDialog {
 	private void getCalendarsFromDatabase() {
 		try{
 			myDB.execSQL(CalendarItem.CALENDAR_TABLE_DECLARATION);
-			Cursor aHelper = myDB.rawQuery("SELECT * FROM Calendars ORDER BY CALENDAR_TYPE, CALENDAR_NAME", null);		  
-			currentActivity.startManagingCursor(aHelper);
-			Log.v("Cursor count", aHelper.getCount() + "");
-			calendars = new CalendarItem[aHelper.getCount()];
-			selectedCalendars = new boolean[aHelper.getCount()];
-			adapterTempSelected = new boolean[aHelper.getCount()+3];
+			Cursor cursor = myDB.rawQuery("SELECT * FROM Calendars ORDER BY CALENDAR_TYPE, CALENDAR_NAME", null);		  
+			currentActivity.startManagingCursor(cursor);
+			Log.v("Cursor count", cursor.getCount() + "");
+			calendars = new CalendarItem[cursor.getCount()];
+			selectedCalendars = new boolean[cursor.getCount()];
+			adapterTempSelected = new boolean[cursor.getCount()+3];
 
-			if (aHelper.moveToFirst())							//move to the first element
+			if (cursor.moveToFirst())							//move to the first element
 				for(int i = 0; i<calendars.length;i++){			//for each element
-					calendars[i] = new CalendarItem(aHelper.getString(aHelper.getColumnIndex("CALENDAR_STRING")), aHelper.getString(aHelper.getColumnIndex("CALENDAR_TYPE")).charAt(0));
+					calendars[i] = new CalendarItem(cursor.getString(cursor.getColumnIndex("CALENDAR_STRING")), cursor.getString(cursor.getColumnIndex("CALENDAR_TYPE")).charAt(0));
 					Log.v("Calendar retreived from db", calendars[i].getName());
 					selectedCalendars[i] = (","+selectedIDs+",").contains(","+calendars[i].getID()+",");
 					Log.v("Calendar Added", calendars[i].getID()+", "+calendars[i].getType());
 					if(!multiSelect&&selectedCalendars[i])
 						singleSelectCalendar=calendars[i];
-					aHelper.moveToNext();
+					cursor.moveToNext();
 				}
 		}
 		catch(Exception e){

@@ -225,35 +225,35 @@ public class DayLazyAdapter extends BaseAdapter{
 		                final MyActionItem actionItem = new MyActionItem();
 		                
 		                actionItem.setTitle(ei.getName());
-		                int s = Integer.parseInt(ei.getStartTime());
-		                String as;
-		                if(s >= 720){
-		                	as = "PM";
+		                int startMinutes = Integer.parseInt(ei.getStartTime());
+		                String startAMPM;
+		                if(startMinutes >= 720){
+		                	startAMPM = "PM";
 		                }
 		                else{
-		                	as = "AM";
+		                	startAMPM = "AM";
 		                }
-		                int eT = Integer.parseInt(ei.getEndTime());
-		                String eA;
-		                if(eT >= 720){
-		                	eA = "PM";
+		                int endMinutes = Integer.parseInt(ei.getEndTime());
+		                String endAMPM;
+		                if(endMinutes >= 720){
+		                	endAMPM = "PM";
 		                }
 		                else{
-		                	eA = "AM";
+		                	endAMPM = "AM";
 		                }
-		                if(((s/60)-1) % 12 + 1 == 0)
+		                if(((startMinutes/60)-1) % 12 + 1 == 0)
 		                {
-		                	if(((eT/60)-1) % 12 + 1 == 0)
-		                		actionItem.setTime("12" + ":" + nf.format(s%60) + " " + as + " to 12" + ":" + nf.format(eT%60) + " " + eA);
+		                	if(((endMinutes/60)-1) % 12 + 1 == 0)
+		                		actionItem.setTime("12" + ":" + nf.format(startMinutes%60) + " " + startAMPM + " to 12" + ":" + nf.format(endMinutes%60) + " " + endAMPM);
 		                	else
-		                		actionItem.setTime("12" + ":" + nf.format(s%60) + " " + as + " to " + (((eT/60)-1) % 12 + 1) + ":" + nf.format(eT%60) + " " + eA);
+		                		actionItem.setTime("12" + ":" + nf.format(startMinutes%60) + " " + startAMPM + " to " + (((endMinutes/60)-1) % 12 + 1) + ":" + nf.format(endMinutes%60) + " " + endAMPM);
 		                }
 		                else
 		                {
-		                	if(((eT/60)-1) % 12 + 1 == 0)
-		                		actionItem.setTime((((s/60)-1) % 12 + 1) + ":" + nf.format(s%60) + " " + as + " to 12" + ":" + nf.format(eT%60) + " " + eA);
+		                	if(((endMinutes/60)-1) % 12 + 1 == 0)
+		                		actionItem.setTime((((startMinutes/60)-1) % 12 + 1) + ":" + nf.format(startMinutes%60) + " " + startAMPM + " to 12" + ":" + nf.format(endMinutes%60) + " " + endAMPM);
 		                	else
-		                		actionItem.setTime((((s/60)-1) % 12 + 1) + ":" + nf.format(s%60) + " " + as + " to " + (((eT/60)-1) % 12 + 1) + ":" + nf.format(eT%60) + " " + eA);
+		                		actionItem.setTime((((startMinutes/60)-1) % 12 + 1) + ":" + nf.format(startMinutes%60) + " " + startAMPM + " to " + (((endMinutes/60)-1) % 12 + 1) + ":" + nf.format(endMinutes%60) + " " + endAMPM);
 		                }
 		                actionItem.setCalendarName(ei.getCalendarName());
 		                actionItem.setIcon(ei.canEdit() ? "Edit" : "View");
@@ -419,35 +419,35 @@ public class DayLazyAdapter extends BaseAdapter{
 			                final MyActionItem actionItem = new MyActionItem();
 			                
 			                actionItem.setTitle(ei.getName());
-			                int s = Integer.parseInt(ei.getStartTime());
-			                String as;
-			                if(s >= 720){
-			                	as = "PM";
+			                int startMinutes = Integer.parseInt(ei.getStartTime());
+			                String startAMPM;
+			                if(startMinutes >= 720){
+			                	startAMPM = "PM";
 			                }
 			                else{
-			                	as = "AM";
+			                	startAMPM = "AM";
 			                }
-			                int eT = Integer.parseInt(ei.getEndTime());
-			                String eA;
-			                if(eT >= 720){
-			                	eA = "PM";
+			                int endMinutes = Integer.parseInt(ei.getEndTime());
+			                String endAMPM;
+			                if(endMinutes >= 720){
+			                	endAMPM = "PM";
 			                }
 			                else{
-			                	eA = "AM";
+			                	endAMPM = "AM";
 			                }
-			                if(((s/60)-1) % 12 + 1 == 0)
+			                if(((startMinutes/60)-1) % 12 + 1 == 0)
 			                {
-			                	if(((eT/60)-1) % 12 + 1 == 0)
-			                		actionItem.setTime("12" + ":" + nf.format(s%60) + " " + as + " to 12" + ":" + nf.format(eT%60) + " " + eA);
+			                	if(((endMinutes/60)-1) % 12 + 1 == 0)
+			                		actionItem.setTime("12" + ":" + nf.format(startMinutes%60) + " " + startAMPM + " to 12" + ":" + nf.format(endMinutes%60) + " " + endAMPM);
 			                	else
-			                		actionItem.setTime("12" + ":" + nf.format(s%60) + " " + as + " to " + (((eT/60)-1) % 12 + 1) + ":" + nf.format(eT%60) + " " + eA);
+			                		actionItem.setTime("12" + ":" + nf.format(startMinutes%60) + " " + startAMPM + " to " + (((endMinutes/60)-1) % 12 + 1) + ":" + nf.format(endMinutes%60) + " " + endAMPM);
 			                }
 			                else
 			                {
-			                	if(((eT/60)-1) % 12 + 1 == 0)
-			                		actionItem.setTime((((s/60)-1) % 12 + 1) + ":" + nf.format(s%60) + " " + as + " to 12" + ":" + nf.format(eT%60) + " " + eA);
+			                	if(((endMinutes/60)-1) % 12 + 1 == 0)
+			                		actionItem.setTime((((startMinutes/60)-1) % 12 + 1) + ":" + nf.format(startMinutes%60) + " " + startAMPM + " to 12" + ":" + nf.format(endMinutes%60) + " " + endAMPM);
 			                	else
-			                		actionItem.setTime((((s/60)-1) % 12 + 1) + ":" + nf.format(s%60) + " " + as + " to " + (((eT/60)-1) % 12 + 1) + ":" + nf.format(eT%60) + " " + eA);
+			                		actionItem.setTime((((startMinutes/60)-1) % 12 + 1) + ":" + nf.format(startMinutes%60) + " " + startAMPM + " to " + (((endMinutes/60)-1) % 12 + 1) + ":" + nf.format(endMinutes%60) + " " + endAMPM);
 			                }
 			                actionItem.setCalendarName(ei.getCalendarName());
 			                actionItem.setIcon(ei.canEdit() ? "Edit" : "View");

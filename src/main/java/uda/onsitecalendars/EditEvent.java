@@ -452,66 +452,66 @@ private static void createEvent(){
 				        	androidHttpTransport.call("http://www.calendar-service.example/service/UpdateCalendarEvent", envelope);
 				        	final JSONObject response = new JSONObject( envelope.getResponse().toString());
 				        	if(response.has("SUCCESS")){
-				        		JSONObject contactJson = new JSONObject();
-				        		contactJson.put("ID", currentEvent.getID());
-				        		contactJson.put("NAME", eventName.getText().toString());
-				        		contactJson.put("CREATOR", new JSONObject("{\"ID\": \"\", \"NAME\": \"\" }"));
-				        		contactJson.put("ASSIGNED_RESOURCES", assignedJson);
-				        		contactJson.put("RELATED_RESOURCES", relatedJson);
-				        		contactJson.put("IS_ALLDAY", allDayCheck.isSelected() ? "True": "False");
-				        		contactJson.put("START_DATE", (startTime.get(Calendar.MONTH) + 1) + "/" + startTime.get(Calendar.DATE) 
+				        		JSONObject eventJson = new JSONObject();
+				        		eventJson.put("ID", currentEvent.getID());
+				        		eventJson.put("NAME", eventName.getText().toString());
+				        		eventJson.put("CREATOR", new JSONObject("{\"ID\": \"\", \"NAME\": \"\" }"));
+				        		eventJson.put("ASSIGNED_RESOURCES", assignedJson);
+				        		eventJson.put("RELATED_RESOURCES", relatedJson);
+				        		eventJson.put("IS_ALLDAY", allDayCheck.isSelected() ? "True": "False");
+				        		eventJson.put("START_DATE", (startTime.get(Calendar.MONTH) + 1) + "/" + startTime.get(Calendar.DATE) 
 				        		+ "/" + startTime.get(Calendar.YEAR));
-				        		contactJson.put("END_DATE", (endTime.get(Calendar.MONTH) + 1) + "/" + endTime.get(Calendar.DATE) 
+				        		eventJson.put("END_DATE", (endTime.get(Calendar.MONTH) + 1) + "/" + endTime.get(Calendar.DATE) 
 				        				+ "/" + endTime.get(Calendar.YEAR));
 				        		if(allDayCheck.isSelected()){
-				        			contactJson.put("START_TIME", "");
-				        			contactJson.put("END_TIME", "");
+				        			eventJson.put("START_TIME", "");
+				        			eventJson.put("END_TIME", "");
 				        		}
 				        		else{
-				        			contactJson.put("START_TIME", startTime.get(Calendar.HOUR_OF_DAY) * 60 + startTime.get(Calendar.MINUTE));
-				        			contactJson.put("END_TIME", endTime.get(Calendar.HOUR_OF_DAY) * 60 + endTime.get(Calendar.MINUTE));
+				        			eventJson.put("START_TIME", startTime.get(Calendar.HOUR_OF_DAY) * 60 + startTime.get(Calendar.MINUTE));
+				        			eventJson.put("END_TIME", endTime.get(Calendar.HOUR_OF_DAY) * 60 + endTime.get(Calendar.MINUTE));
 				        		}
-				        		contactJson.put("CALENDAR", new JSONObject(calendarString));
-				        		contactJson.put("DESCRIPTION", eventDescription.getText().toString());
-				        		contactJson.put("IS_PRIVATE", privateCheck.isSelected());
-				        		contactJson.put("USER_CAN_EDIT", "True");
+				        		eventJson.put("CALENDAR", new JSONObject(calendarString));
+				        		eventJson.put("DESCRIPTION", eventDescription.getText().toString());
+				        		eventJson.put("IS_PRIVATE", privateCheck.isSelected());
+				        		eventJson.put("USER_CAN_EDIT", "True");
 				        		
 				        		// build sortable yyyyMMddmmmm keys for the local Events table
-				        		String[] date = contactJson.getString("END_DATE").split("/");
+				        		String[] date = eventJson.getString("END_DATE").split("/");
 								if(Integer.parseInt(date[1]) < 10)
 									date[1] = "0" + date[1];
 								if(Integer.parseInt(date[0]) < 10)
 									date[0] = "0" + date[0];
 								String endTime = date[2] + date[0] + date[1];
 								DecimalFormat nf = new DecimalFormat("0000");
-								if(!contactJson.getString("END_TIME").equals("")){
-									endTime += nf.format(contactJson.getLong("END_TIME"));
+								if(!eventJson.getString("END_TIME").equals("")){
+									endTime += nf.format(eventJson.getLong("END_TIME"));
 								}
 								else
 									endTime += "0000";
-								String calendarID = contactJson.getJSONObject("CALENDAR").getString("TYPE");
+								String calendarID = eventJson.getJSONObject("CALENDAR").getString("TYPE");
 								
-								date = contactJson.getString("START_DATE").split("/");
+								date = eventJson.getString("START_DATE").split("/");
 								if(Integer.parseInt(date[1]) < 10)
 									date[1] = "0" + date[1];
 								if(Integer.parseInt(date[0]) < 10)
 									date[0] = "0" + date[0];
 								String startTime = date[2] + date[0] + date[1];
-								if(!contactJson.getString("START_TIME").equals("")){
-									startTime += nf.format(contactJson.getLong("START_TIME"));
+								if(!eventJson.getString("START_TIME").equals("")){
+									startTime += nf.format(eventJson.getLong("START_TIME"));
 								}
 								else
 									startTime += "0000";
 								
-								if(!contactJson.getJSONObject("CALENDAR").getString("ID").equals("") &&
-			        					!contactJson.getJSONObject("CALENDAR").getString("ID").equals("G") &&
-			        					!contactJson.getJSONObject("CALENDAR").getString("ID").equals("D") )
-									calendarID += "-" + contactJson.getJSONObject("CALENDAR").getString("ID");
+								if(!eventJson.getJSONObject("CALENDAR").getString("ID").equals("") &&
+			        					!eventJson.getJSONObject("CALENDAR").getString("ID").equals("G") &&
+			        					!eventJson.getJSONObject("CALENDAR").getString("ID").equals("D") )
+									calendarID += "-" + eventJson.getJSONObject("CALENDAR").getString("ID");
 								
 								myDB.execSQL("INSERT OR REPLACE INTO Events (EVENT_ID, EVENT_NAME, EVENT_START_DATE," +
 									" EVENT_END_DATE, EVENT_ALL_DAY, EVENT_CALENDAR_ID, EVENT_STRING, ONLINE) VALUES (?, ?, ?, ?, ?, ?, ?, ?);",
-									new Object[]{contactJson.getString("ID"), contactJson.getString("NAME"), startTime,
-										endTime, contactJson.getString("IS_ALLDAY"), calendarID, contactJson.toString(),
+									new Object[]{eventJson.getString("ID"), eventJson.getString("NAME"), startTime,
+										endTime, eventJson.getString("IS_ALLDAY"), calendarID, eventJson.toString(),
 										String.valueOf(true)});
 								currentActivity.runOnUiThread(new Runnable(){
 				    		    	public void run(){
@@ -623,65 +623,65 @@ private static void createEvent(){
 	        	        myDB.execSQL("INSERT OR REPLACE INTO FailedUploads (ID, SERVICE, PROPERTIES) VALUES (?, ?, ?)",
 				        			new Object[]{id, service, request});
 	        	        	
-	        	        JSONObject contactJson = new JSONObject();
-			        	contactJson.put("ID", currentEvent.getID());
-	        			contactJson.put("NAME", eventName.getText().toString());
-	        			contactJson.put("CREATOR", new JSONObject("{\"ID\": \"\", \"NAME\": \"\" }"));
-	        			contactJson.put("ASSIGNED_RESOURCES", assignedJson);
-	        			contactJson.put("RELATED_RESOURCES", relatedJson);
-	        			contactJson.put("IS_ALLDAY", allDayCheck.isSelected() ? "True": "False");
-	        			contactJson.put("START_DATE", (startTime.get(Calendar.MONTH) + 1) + "/" + startTime.get(Calendar.DATE) 
+	        	        JSONObject eventJson = new JSONObject();
+			        	eventJson.put("ID", currentEvent.getID());
+	        			eventJson.put("NAME", eventName.getText().toString());
+	        			eventJson.put("CREATOR", new JSONObject("{\"ID\": \"\", \"NAME\": \"\" }"));
+	        			eventJson.put("ASSIGNED_RESOURCES", assignedJson);
+	        			eventJson.put("RELATED_RESOURCES", relatedJson);
+	        			eventJson.put("IS_ALLDAY", allDayCheck.isSelected() ? "True": "False");
+	        			eventJson.put("START_DATE", (startTime.get(Calendar.MONTH) + 1) + "/" + startTime.get(Calendar.DATE) 
 	        		+ "/" + startTime.get(Calendar.YEAR));
-	        			contactJson.put("END_DATE", (endTime.get(Calendar.MONTH) + 1) + "/" + endTime.get(Calendar.DATE) 
+	        			eventJson.put("END_DATE", (endTime.get(Calendar.MONTH) + 1) + "/" + endTime.get(Calendar.DATE) 
 	        				+ "/" + endTime.get(Calendar.YEAR));
 	        			if(allDayCheck.isSelected()){
-	        				contactJson.put("START_TIME", "");
-	        				contactJson.put("END_TIME", "");
+	        				eventJson.put("START_TIME", "");
+	        				eventJson.put("END_TIME", "");
 	        			}
 	        			else{
-	        				contactJson.put("START_TIME", startTime.get(Calendar.HOUR_OF_DAY) * 60 + startTime.get(Calendar.MINUTE));
-	        				contactJson.put("END_TIME", endTime.get(Calendar.HOUR_OF_DAY) * 60 + endTime.get(Calendar.MINUTE));
+	        				eventJson.put("START_TIME", startTime.get(Calendar.HOUR_OF_DAY) * 60 + startTime.get(Calendar.MINUTE));
+	        				eventJson.put("END_TIME", endTime.get(Calendar.HOUR_OF_DAY) * 60 + endTime.get(Calendar.MINUTE));
 	        			}
-	        			contactJson.put("CALENDAR", new JSONObject(calendarString));
-	        			contactJson.put("DESCRIPTION", eventDescription.getText().toString());
-	        			contactJson.put("IS_PRIVATE", privateCheck.isSelected());
-	        			contactJson.put("USER_CAN_EDIT", "True");
+	        			eventJson.put("CALENDAR", new JSONObject(calendarString));
+	        			eventJson.put("DESCRIPTION", eventDescription.getText().toString());
+	        			eventJson.put("IS_PRIVATE", privateCheck.isSelected());
+	        			eventJson.put("USER_CAN_EDIT", "True");
 	        			
-	        			String[] date = contactJson.getString("END_DATE").split("/");
+	        			String[] date = eventJson.getString("END_DATE").split("/");
 						if(Integer.parseInt(date[1]) < 10)
 							date[1] = "0" + date[1];
 						if(Integer.parseInt(date[0]) < 10)
 							date[0] = "0" + date[0];
 						String endTime = date[2] + date[0] + date[1];
 						DecimalFormat nf = new DecimalFormat("0000");
-						if(!contactJson.getString("END_TIME").equals("")){
-							endTime += nf.format(contactJson.getLong("END_TIME"));
+						if(!eventJson.getString("END_TIME").equals("")){
+							endTime += nf.format(eventJson.getLong("END_TIME"));
 						}
 						else
 							endTime += "0000";
-						String calendarID = contactJson.getJSONObject("CALENDAR").getString("TYPE");
+						String calendarID = eventJson.getJSONObject("CALENDAR").getString("TYPE");
 						
-						date = contactJson.getString("START_DATE").split("/");
+						date = eventJson.getString("START_DATE").split("/");
 						if(Integer.parseInt(date[1]) < 10)
 							date[1] = "0" + date[1];
 						if(Integer.parseInt(date[0]) < 10)
 							date[0] = "0" + date[0];
 						String startTime = date[2] + date[0] + date[1];
-						if(!contactJson.getString("START_TIME").equals("")){
-							startTime += nf.format(contactJson.getLong("START_TIME"));
+						if(!eventJson.getString("START_TIME").equals("")){
+							startTime += nf.format(eventJson.getLong("START_TIME"));
 						}
 						else
 							startTime += "0000";
 						
-						if(!contactJson.getJSONObject("CALENDAR").getString("ID").equals("") &&
-	        					!contactJson.getJSONObject("CALENDAR").getString("ID").equals("G") &&
-	        					!contactJson.getJSONObject("CALENDAR").getString("ID").equals("D") )
-							calendarID += "-" + contactJson.getJSONObject("CALENDAR").getString("ID");
+						if(!eventJson.getJSONObject("CALENDAR").getString("ID").equals("") &&
+	        					!eventJson.getJSONObject("CALENDAR").getString("ID").equals("G") &&
+	        					!eventJson.getJSONObject("CALENDAR").getString("ID").equals("D") )
+							calendarID += "-" + eventJson.getJSONObject("CALENDAR").getString("ID");
 						
 						myDB.execSQL("INSERT OR REPLACE INTO Events (EVENT_ID, EVENT_NAME, EVENT_START_DATE," +
 							" EVENT_END_DATE, EVENT_ALL_DAY, EVENT_CALENDAR_ID, EVENT_STRING, ONLINE) VALUES (?, ?, ?, ?, ?, ?, ?, ?);",
-							new Object[]{contactJson.getString("ID"), contactJson.getString("NAME"), startTime,
-								endTime, contactJson.getString("IS_ALLDAY"), calendarID, contactJson.toString(),
+							new Object[]{eventJson.getString("ID"), eventJson.getString("NAME"), startTime,
+								endTime, eventJson.getString("IS_ALLDAY"), calendarID, eventJson.toString(),
 								String.valueOf(true)});
 						
 								

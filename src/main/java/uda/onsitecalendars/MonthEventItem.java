@@ -35,19 +35,19 @@ public class MonthEventItem {
 		endDay = Integer.parseInt(eDateSplit[1]);
 		end.set(endYear, endMonth, endDay);
 		//create calendar date objects to compare days
-		Calendar events_cal = Calendar.getInstance();
-		events_cal.set(Integer.parseInt(sDateSplit[2]), Integer.parseInt(sDateSplit[0])-1, Integer.parseInt(sDateSplit[1]));
+		Calendar start = Calendar.getInstance();
+		start.set(Integer.parseInt(sDateSplit[2]), Integer.parseInt(sDateSplit[0])-1, Integer.parseInt(sDateSplit[1]));
 		//compare days
 		//start and end year are the same
 		if(sDateSplit[2].equals(eDateSplit[2]))
 		{
-			numDays = end.get(Calendar.DAY_OF_YEAR) - events_cal.get(Calendar.DAY_OF_YEAR);
+			numDays = end.get(Calendar.DAY_OF_YEAR) - start.get(Calendar.DAY_OF_YEAR);
 		}
 		//years are different
 		else
 		{
 			//days left in the start year plus days into the end year
-			numDays = (events_cal.getActualMaximum(Calendar.DAY_OF_YEAR) - events_cal.get(Calendar.DAY_OF_YEAR)) + end.get(Calendar.DAY_OF_YEAR);
+			numDays = (start.getActualMaximum(Calendar.DAY_OF_YEAR) - start.get(Calendar.DAY_OF_YEAR)) + end.get(Calendar.DAY_OF_YEAR);
 		}
 		//a timed event ending at midnight takes one day less
 			if(!event.isAllDay())
@@ -79,9 +79,9 @@ public class MonthEventItem {
 	}
 	
 	//set whether this event is displayed
-	public void setIsShowing(boolean today)
+	public void setIsShowing(boolean showing)
 	{
-		isShowing = today;
+		isShowing = showing;
 	}
 	
 	//set first position to start on when this event is displayed

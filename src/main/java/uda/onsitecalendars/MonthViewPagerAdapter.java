@@ -253,8 +253,8 @@ public class MonthViewPagerAdapter extends PagerAdapter {
 		if(currentlySelectedDay != day) {
 			currentlySelectedDay = day;
 			for (int i = 0; i < views.size(); i++) {
-				View adapter = views.get(i).view;
-				BaseAdapter baseAdapter = ((BaseAdapter)((GridView) adapter.findViewById(R.id.monthGrid)).getAdapter());
+				View pageView = views.get(i).view;
+				BaseAdapter baseAdapter = ((BaseAdapter)((GridView) pageView.findViewById(R.id.monthGrid)).getAdapter());
 				if (baseAdapter != null) {
 					if (settings.getBoolean("isTablet", false))
 						((MonthGridViewAdapterTablet) baseAdapter).setSelectedDay(day);

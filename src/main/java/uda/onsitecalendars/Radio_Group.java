@@ -77,7 +77,7 @@ public class Radio_Group extends Activity {
 	private int weekPosition; //week pager position (starts at 287)
 	private boolean flippedTo;
 	private boolean orientationChange;
-	private Spinner s;
+	private Spinner timeZoneSpinner;
 	private helper helperMethods;
 	private int timeZone;
 	private boolean setTimeZone;
@@ -92,9 +92,6 @@ public class Radio_Group extends Activity {
 	private static final int NEWCALENDAR = 12346;
 	private static final int NEWCALENDARFAILURE = 123461;
 	private static final int FIRST_RUN = 112211;
-	
-	public Radio_Group() {
-	}
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -946,14 +943,14 @@ public class Radio_Group extends Activity {
 		});
 
 		setTimeZone = false;
-		s = (Spinner)findViewById(R.id.timeZoneSpinner);
+		timeZoneSpinner = (Spinner)findViewById(R.id.timeZoneSpinner);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 		        android.R.layout.simple_spinner_item, timeZones);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		s.setPrompt("Select a time zone:");
-		s.setAdapter(adapter); 
-		s.setOnItemSelectedListener(new OnItemSelectedListener() {
+		timeZoneSpinner.setPrompt("Select a time zone:");
+		timeZoneSpinner.setAdapter(adapter); 
+		timeZoneSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {	
 				if (setTimeZone) {
@@ -1058,7 +1055,7 @@ public class Radio_Group extends Activity {
 					helperMethods.displayMessage("Please check your internet connection and try again.", Radio_Group.this);					
 				} else {
 					setTimeZone = true;
-					s.performClick();				
+					timeZoneSpinner.performClick();				
 				}
 			}
 		});
@@ -1431,7 +1428,7 @@ public class Radio_Group extends Activity {
 											timeZone = i + 1; //1 up because set automatically is in 0
 											Radio_Group.this.runOnUiThread(new Runnable() {
 												public void run() {
-													s.setSelection(timeZone);
+													timeZoneSpinner.setSelection(timeZone);
 												}
 											});
 											break;
@@ -2869,11 +2866,11 @@ public class Radio_Group extends Activity {
         });
 
         //Video
-        ImageButton drawerButtonCalendarsDownload = (ImageButton) findViewById(R.id.video_download);
+        ImageButton drawerButtonVideoDownload = (ImageButton) findViewById(R.id.video_download);
         if (appInstalled("uda.onsitevideo") == true) {
-        	drawerButtonCalendarsDownload.setVisibility(View.GONE);
-        	ImageButton drawerButtonCalendars = (ImageButton) findViewById(R.id.video);
-        	drawerButtonCalendars.setOnClickListener(new OnClickListener() {
+        	drawerButtonVideoDownload.setVisibility(View.GONE);
+        	ImageButton drawerButtonVideo = (ImageButton) findViewById(R.id.video);
+        	drawerButtonVideo.setOnClickListener(new OnClickListener() {
         		public void onClick(View view) {
         			PackageManager manager = getPackageManager();
         			Intent LaunchIntent = manager.getLaunchIntentForPackage("uda.onsitevideo");
@@ -2882,7 +2879,7 @@ public class Radio_Group extends Activity {
         	});
         
         } else {
-        	drawerButtonCalendarsDownload.setOnClickListener(new OnClickListener() {
+        	drawerButtonVideoDownload.setOnClickListener(new OnClickListener() {
         		public void onClick(View view) {
         			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=uda.onsitevideo"));
         			startActivity(intent);

@@ -19,9 +19,9 @@ public class WeekEventItem {
 	private int numHalfHourSlots;
 	private int numViewsWithText;
 	
-	public WeekEventItem (EventItem event, long sTimeString){
+	public WeekEventItem (EventItem event, long calendarTime){
 		
-		//sTimeString has yyyymmddhhmm format
+		//calendarTime has yyyymmddhhmm format
 		
 		this.event=event;
 		isShowing=false;
@@ -66,13 +66,13 @@ public class WeekEventItem {
 		firstPos = startTime/30;
 		
 		// situation where the starting date of this event occurred a day or more before the current date
-		//sTimeString /10000 = yyyymmdd
-		if ((sTimeString/10000)>Integer.parseInt(start[2])*10000+Integer.parseInt(start[0])*100+Integer.parseInt(start[1])){ //started a day or more earlier
+		//calendarTime /10000 = yyyymmdd
+		if ((calendarTime/10000)>Integer.parseInt(start[2])*10000+Integer.parseInt(start[0])*100+Integer.parseInt(start[1])){ //started a day or more earlier
 
 			firstPos=0; //start at midnight, display up to the first necessary end time.
-			int dayTemp = (int) ((sTimeString/10000) % 100);
-			int monthTemp = (int) ((sTimeString/1000000) % 100);
-			int yearTemp = (int) ((sTimeString/100000000));
+			int dayTemp = (int) ((calendarTime/10000) % 100);
+			int monthTemp = (int) ((calendarTime/1000000) % 100);
+			int yearTemp = (int) ((calendarTime/100000000));
 			if (yearTemp == endYear && monthTemp == endMonth + 1 && dayTemp == endDay){
 				//ends today
 				numHalfHourSlots=(endTime+15)/30;
@@ -83,7 +83,7 @@ public class WeekEventItem {
 			}
 			
 		}
-		else if((sTimeString/10000) == Integer.parseInt(start[2])*10000+Integer.parseInt(start[0])*100+Integer.parseInt(start[1])){ //starts today
+		else if((calendarTime/10000) == Integer.parseInt(start[2])*10000+Integer.parseInt(start[0])*100+Integer.parseInt(start[1])){ //starts today
 			
 			if ( numDays > 0){
 				numHalfHourSlots=48-firstPos;  // from start time to midnight

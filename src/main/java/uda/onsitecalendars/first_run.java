@@ -284,10 +284,10 @@ public class first_run extends Activity {
 					elementLastName.setValue(txtLastName.getText().toString().trim() );
 					request.addProperty(elementLastName);
 
-					PropertyInfo elementPassword1 = new PropertyInfo();
-					elementPassword1.setName("username");
-					elementPassword1.setValue(txtEmail.getText().toString().trim() );
-					request.addProperty(elementPassword1);
+					PropertyInfo elementUsername = new PropertyInfo();
+					elementUsername.setName("username");
+					elementUsername.setValue(txtEmail.getText().toString().trim() );
+					request.addProperty(elementUsername);
 
 
 					PropertyInfo elementPassword = new PropertyInfo();
