@@ -2497,6 +2497,7 @@ public class Radio_Group extends Activity {
 									Radio_Group.this.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											flippedTo = true;
 											SharedPreferences.Editor edit = settings.edit();
 											switch (settings.getInt("current", 2)) {
 												case 0: //day view
